@@ -1,0 +1,7 @@
+package ru.weltarel.wolfy.tv.microimpuls.futuristic;
+
+import android.support.v4.app.FragmentActivity;
+
+// SKELETON: to be written by the archive job.
+public class ArchiveInfoActivity extends FragmentActivity {
+}

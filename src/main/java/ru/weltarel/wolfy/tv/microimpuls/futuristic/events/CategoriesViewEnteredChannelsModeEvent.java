@@ -1,0 +1,7 @@
+package ru.weltarel.wolfy.tv.microimpuls.futuristic.events;
+
+/**
+ * The categories screen now shows the channels of one category.
+ */
+public class CategoriesViewEnteredChannelsModeEvent {
+}
