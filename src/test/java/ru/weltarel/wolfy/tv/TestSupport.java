@@ -1,16 +1,28 @@
 package ru.weltarel.wolfy.tv;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import ru.weltarel.wolfy.tv.microimpuls.ClientData;
+import ru.weltarel.wolfy.tv.microimpuls.futuristic.MainScreenActivity;
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
+import ru.weltarel.wolfy.tv.microimpuls.model.TvMiddlewareRequestParser;
+import ru.weltarel.wolfy.tv.microimpuls.v2.requests.AsyncGetJsonInputStreamParse;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.loaders.LoginRequestLoader;
 import ru.weltarel.wolfy.tv.stubs.MiddlewareStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -65,5 +77,42 @@ public final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * TEMPORARY until the sign-in job lands: signs in with the app's own loaders instead of the
+     * login screen, then starts the main screen.
+     */
+    public static MainScreenActivity signIn(String login, String password) throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        new AsyncGetJsonInputStreamParse<String, Void, Bundle>(context) {
+            @Override
+            protected Map<String, String> buildGetRequestParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("client_id", "1");
+                params.put("device", "android");
+                return params;
+            }
+
+            @Override
+            protected Bundle parseJsonResponseInBackground(Context context, InputStream inputStream) throws IOException {
+                return TvMiddlewareRequestParser.portalSettingsParseJackson(inputStream);
+            }
+
+            @Override
+            protected void onPostExecute(Bundle portalSettings) {
+                AppVariables.setPortalSettings(portalSettings);
+            }
+        }.execute(AppVariables.getPortalSettingsUrl());
+        new LoginRequestLoader(context, login, password).execute(AppVariables.getLoginUrl(false));
+        waitUntil("sign in", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppVariables.getAuthKey() != null && AppVariables.getPortalSettings() != null;
+            }
+        });
+        MainScreenActivity activity = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+        runFor(500);
+        return activity;
     }
 }
