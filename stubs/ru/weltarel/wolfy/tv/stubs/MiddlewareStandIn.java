@@ -107,6 +107,7 @@ public final class MiddlewareStandIn {
     /** Programs are one hour long; a program id is channel id * PROGRAM_ID_BASE + hours since 1970. */
     private static final long PROGRAM_ID_BASE = 1000000;
     private static final int REGISTERED_ACTIVE_DAYS = 7;
+    private static final long TRAILER_MINUTES = 2;
     /** A 1x1 PNG served for every image URL (logos, channel icons, posters). */
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
@@ -264,6 +265,10 @@ public final class MiddlewareStandIn {
             int code;
             synchronized (this) {
                 code = streamStatus(path, params);
+                long seconds = code == 200 ? streamSeconds(path) : 0;
+                if (seconds > 0) {
+                    exchange.getResponseHeaders().set("X-Content-Duration", String.valueOf(seconds));
+                }
             }
             send(exchange, code, "video/mp2t", code == 200 ? streamBytes() : new byte[0]);
         } else if (path.equals("/pay/")) {
@@ -703,6 +708,13 @@ public final class MiddlewareStandIn {
         return 404;
     }
 
+    /** The length of a film, episode or trailer stream in seconds, as a player reads it from the file; else 0. */
+    private long streamSeconds(String path) {
+        String[] parts = path.substring("/streams/".length()).replace(".ts", "").split("/");
+        Map<String, Object> film = parts[0].equals("video") || parts[0].equals("trailer") ? find("films", number(parts[1])) : null;
+        return film == null ? 0 : (parts[0].equals("trailer") ? TRAILER_MINUTES : num(film, "duration")) * 60;
+    }
+
     // ---------------------------------------------------------------- video library
 
     /** Films of the genre; the package and announcement filters, when "1", keep only those kinds. */
@@ -771,7 +783,7 @@ public final class MiddlewareStandIn {
         }
         if (num(film, "trailer") == 1) {
             actions.add(obj("action", "get_trailer_url", "caption", "Trailer", "url", base + "/streams/trailer/" + id + ".ts",
-                    "video_id", id, "duration", "2"));
+                    "video_id", id, "duration", String.valueOf(TRAILER_MINUTES)));
         }
         // "id" goes first: the app's parser links the actions to the id read before them.
         return obj("error", ERROR_NONE, "id", id, "name", str(film, "name"), "name_orig", str(film, "name_orig"),

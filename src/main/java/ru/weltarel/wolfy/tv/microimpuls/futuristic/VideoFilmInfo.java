@@ -391,21 +391,25 @@ public class VideoFilmInfo extends AppCompatActivity {
     }
 
     /**
-     * Plays the trailer with no parental check and from the start. The trailer's duration column
-     * is passed as-is as the end time.
+     * Plays the trailer with no parental check and from the start. The trailer's duration column,
+     * in minutes, is passed in milliseconds as the end time, as for the film.
      */
     private void playTrailer(){
         DBHelper dbHelper = DBHelper.getInstance();
         if (dbHelper != null) {
 
-            Cursor getTrailer = dbHelper.getVideoDetailsAction(filmId);
+            Cursor getTrailer = dbHelper.getActionsDetails(filmId);
 
             if (getTrailer != null) {
                 getTrailer.moveToFirst();
+                // The film's other actions are rows of the same table; only the trailer's plays.
+                while (!getTrailer.isAfterLast() && !"get_trailer_url".equals(getTrailer.getString(getTrailer.getColumnIndex("actionName")))) {
+                    getTrailer.moveToNext();
+                }
 
-                if (getTrailer.getCount() > 0) {
+                if (!getTrailer.isAfterLast()) {
                     String url = getTrailer.getString(getTrailer.getColumnIndex("url"));
-                    int videoEndTime = getTrailer.getInt(getTrailer.getColumnIndex("duration"));
+                    int videoEndTime = getTrailer.getInt(getTrailer.getColumnIndex("duration")) * 60 * 1000;
                     getTrailer.close();
                     checkParentControlAndPlay(0,filmId, url, 0, videoEndTime);
                 }

@@ -95,6 +95,8 @@ public class VideoLibraryFragment extends Fragment {
 
         } else {
 
+            // The shared connection is left open: the genres' page loaders write to it in the
+            // background meanwhile, and closing it under them loses their pages.
             DBHelper dbHelper = DBHelper.getInstance();
 
             if (dbHelper != null) {
@@ -134,16 +136,9 @@ public class VideoLibraryFragment extends Fragment {
                         nullGenres.setText(R.string.moviesUnavailable);
                     }
 
-                    // The cursor is closed on both paths, empty or not, before the helper is
-                    // closed.
+                    // The cursor is closed on both paths, empty or not.
                     filmGenres.close();
                 }
-            }
-
-            if(dbHelper != null){
-                // The helper is closed after each use, and every later database access gets the
-                // instance again.
-                dbHelper.close();
             }
 
         }
@@ -167,10 +162,9 @@ public class VideoLibraryFragment extends Fragment {
 
         } else {
             if(event.getCountFilms() == 0){
-                // The empty-library message appears only when the genre that answered last had
-                // zero films. Every event counts, errors included, so with 3 genres it shows on
-                // the third answer if that one is empty.
-                if(countGendes == countContentGenres) {
+                // The empty-library message appears when the genre that answered last had zero
+                // films and no genre row was added before it.
+                if(countGendes == countContentGenres && linearLayoutRecyclerView.getChildCount() == 0) {
                     spinner.setVisibility(View.GONE);
                     nullGenres.setVisibility(View.VISIBLE);
                     nullGenres.setText(R.string.moviesUnavailable);
@@ -206,10 +200,6 @@ public class VideoLibraryFragment extends Fragment {
                     }
 
 
-                }
-
-                if(dbHelper != null){
-                    dbHelper.close();
                 }
 
             } else if(indexRecyclerView != -1) {
@@ -368,10 +358,6 @@ public class VideoLibraryFragment extends Fragment {
 
                 getVideo.close();
             }
-        }
-
-        if (dbHelper != null) {
-            dbHelper.close();
         }
 
     }
