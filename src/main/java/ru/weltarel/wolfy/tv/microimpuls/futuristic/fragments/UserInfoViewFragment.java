@@ -42,8 +42,8 @@ import ru.weltarel.wolfy.tv.microimpuls.v2app.loaders.CustomerInfoLoader;
 public class UserInfoViewFragment extends Fragment {
 
     /**
-     * Static, so the throttle holds across fragment instances for the life of the process. The
-     * value is in seconds.
+     * Static, so the throttle holds across fragment instances until logout. The value is in
+     * seconds.
      */
     private static long recentTimeLoadedCustomerInfo = 0L;
     private TextView monthlyAmount;
@@ -234,6 +234,8 @@ public class UserInfoViewFragment extends Fragment {
                 // The password is cleared before the logout event is posted, so whatever handles
                 // the event no longer finds a stored password.
                 AppUtils.clearPassword(application);
+                // The next subscriber to sign in gets his own figures loaded, not these.
+                recentTimeLoadedCustomerInfo = 0L;
 
                 if ((dialog != null) && dialog.isShowing()) {
                     dialog.dismiss();

@@ -1,25 +1,20 @@
 package ru.weltarel.wolfy.tv.microimpuls.v2.events;
 
 /**
- * Answer to the payment create request: the ids that fill the merchant URL, or the error.
+ * Answer to the payment create request: the ids that fill the merchant URL, or the error. The
+ * payment id is not kept: nothing reads it.
  */
 public class PaymentCreateEvent {
-    private final String paymentId;
     private final String transactionId;
     private final String sessionId;
     private final int paymentError;
     private final String errorPaymentCreateMessage;
 
     public PaymentCreateEvent(String paymentId, String transactionId, String sessionId, int paymentError, String errorPaymentCreateMessage) {
-        this.paymentId = paymentId;
         this.transactionId = transactionId;
         this.sessionId = sessionId;
         this.paymentError = paymentError;
         this.errorPaymentCreateMessage = errorPaymentCreateMessage;
-    }
-
-    public String getPaymentId() {
-        return paymentId;
     }
 
     public String getTransactionId() {
