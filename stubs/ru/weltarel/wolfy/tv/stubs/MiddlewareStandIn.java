@@ -124,6 +124,7 @@ public final class MiddlewareStandIn {
     private final Map<String, List<Map<String, String>>> requests = new HashMap<>();
     private final Set<String> failing = new HashSet<>();
     private boolean childClients;
+    private boolean deviceSupported = true;
     private long nextLogin = 70001;
     private long nextAccountId = 2001;
     private long nextPaymentId = 1;
@@ -199,6 +200,11 @@ public final class MiddlewareStandIn {
     /** Picks the portal settings variant: has_child_clients 1 and a client list, or neither. */
     public synchronized void setChildClients(boolean on) {
         childClients = on;
+    }
+
+    /** While false, every endpoint answers ERROR_DEVICE_NOT_SUPPORTED, as to a device the operator does not serve. */
+    public synchronized void setDeviceSupported(boolean supported) {
+        deviceSupported = supported;
     }
 
     /** Test code only: the stand-in itself never adds money. */
@@ -346,7 +352,7 @@ public final class MiddlewareStandIn {
         if (failing.contains(path)) {
             return error(path, ERROR_SERVICE_FAILURE, "Service failure");
         }
-        if (!DEVICE.equals(p.get("device"))) {
+        if (!deviceSupported || !DEVICE.equals(p.get("device"))) {
             return error(path, ERROR_DEVICE_NOT_SUPPORTED, "This device is not supported");
         }
         if (path.equals(PORTAL_SETTINGS) || path.equals(CLIENT_LIST) || path.equals(LOGIN) || path.equals(REGISTER)) {

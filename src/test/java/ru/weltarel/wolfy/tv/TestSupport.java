@@ -1,15 +1,23 @@
 package ru.weltarel.wolfy.tv;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
+import im.micro.dimm.R;
 import ru.weltarel.wolfy.tv.microimpuls.ClientData;
+import ru.weltarel.wolfy.tv.microimpuls.futuristic.LoginViewActivity;
+import ru.weltarel.wolfy.tv.microimpuls.futuristic.MainScreenActivity;
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.stubs.MiddlewareStandIn;
 
@@ -65,5 +73,43 @@ public final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Signs in as a subscriber does: opens the login screen, waits for the portal settings, types
+     * the login and password and taps the login button; then returns the main screen built from
+     * the intent the login screen started, the login screen having been closed as Android would.
+     */
+    public static MainScreenActivity signIn(String login, String password) throws Exception {
+        ActivityController<LoginViewActivity> controller = Robolectric.buildActivity(LoginViewActivity.class).setup();
+        waitUntil("portal settings", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppVariables.getPortalSettings() != null;
+            }
+        });
+        LoginViewActivity loginScreen = controller.get();
+        ((EditText) loginScreen.findViewById(R.id.editTextLogin)).setText(login);
+        ((EditText) loginScreen.findViewById(R.id.editTextPassword)).setText(password);
+        return tapSignIn(controller);
+    }
+
+    /**
+     * Taps the login button of the login screen as it is and returns the main screen it starts.
+     */
+    public static MainScreenActivity tapSignIn(ActivityController<LoginViewActivity> controller) throws Exception {
+        controller.get().findViewById(R.id.button).performClick();
+        waitUntil("the main screen to start", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+                return next != null && MainScreenActivity.class.getName().equals(next.getComponent().getClassName());
+            }
+        });
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        controller.pause();
+        MainScreenActivity mainScreen = Robolectric.buildActivity(MainScreenActivity.class, intent).setup().get();
+        controller.stop().destroy();
+        return mainScreen;
     }
 }

@@ -5,14 +5,22 @@ import android.app.Activity;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.LoginViewActivity;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.PresenterHelper;
 
-// SKELETON: to be written by the sign-in job.
+/**
+ * Joins the login screen to its presenter, which starts the given screen once signed in.
+ */
 public class LoginViewPresenterHelper extends PresenterHelper<LoginViewActivity, LoginViewPresenter> {
 
+    private final Activity activity;
+    private final Class<? extends Activity> mainScreenClass;
+
     public LoginViewPresenterHelper(Activity activity, Class<? extends Activity> mainScreenClass) {
+        this.activity = activity;
+        this.mainScreenClass = mainScreenClass;
     }
 
     @Override
     protected LoginViewPresenter createPresenter() {
-        return new LoginViewPresenter();
+        // The application context, as requests of the presenter may outlive the screen.
+        return new LoginViewPresenter(activity.getApplicationContext(), mainScreenClass);
     }
 }
