@@ -110,6 +110,7 @@ public final class TestSupport {
         controller.pause();
         MainScreenActivity mainScreen = Robolectric.buildActivity(MainScreenActivity.class, intent).setup().get();
         controller.stop().destroy();
+        runFor(500);
         return mainScreen;
     }
 }
