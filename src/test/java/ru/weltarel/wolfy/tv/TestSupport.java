@@ -76,11 +76,20 @@ public final class TestSupport {
     }
 
     /**
-     * Signs in as a subscriber does: opens the login screen, waits for the portal settings, types
-     * the login and password and taps the login button; then returns the main screen built from
-     * the intent the login screen started, the login screen having been closed as Android would.
+     * Signs in as a subscriber does: opens the login screen, types the login and password and
+     * taps the login button; returns the main screen the login screen started.
      */
     public static MainScreenActivity signIn(String login, String password) throws Exception {
+        ActivityController<LoginViewActivity> controller = openLoginScreen();
+        ((EditText) controller.get().findViewById(R.id.editTextLogin)).setText(login);
+        ((EditText) controller.get().findViewById(R.id.editTextPassword)).setText(password);
+        return tapSignIn(controller).get();
+    }
+
+    /**
+     * Starts the login screen and waits until it has the portal settings.
+     */
+    public static ActivityController<LoginViewActivity> openLoginScreen() throws Exception {
         ActivityController<LoginViewActivity> controller = Robolectric.buildActivity(LoginViewActivity.class).setup();
         waitUntil("portal settings", new Callable<Boolean>() {
             @Override
@@ -88,16 +97,14 @@ public final class TestSupport {
                 return AppVariables.getPortalSettings() != null;
             }
         });
-        LoginViewActivity loginScreen = controller.get();
-        ((EditText) loginScreen.findViewById(R.id.editTextLogin)).setText(login);
-        ((EditText) loginScreen.findViewById(R.id.editTextPassword)).setText(password);
-        return tapSignIn(controller);
+        return controller;
     }
 
     /**
-     * Taps the login button of the login screen as it is and returns the main screen it starts.
+     * Taps the login button of the login screen as it is, waits for the main screen it starts and
+     * builds that from its intent, closing the login screen as Android would.
      */
-    public static MainScreenActivity tapSignIn(ActivityController<LoginViewActivity> controller) throws Exception {
+    public static ActivityController<MainScreenActivity> tapSignIn(ActivityController<LoginViewActivity> controller) throws Exception {
         controller.get().findViewById(R.id.button).performClick();
         waitUntil("the main screen to start", new Callable<Boolean>() {
             @Override
@@ -108,7 +115,7 @@ public final class TestSupport {
         });
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         controller.pause();
-        MainScreenActivity mainScreen = Robolectric.buildActivity(MainScreenActivity.class, intent).setup().get();
+        ActivityController<MainScreenActivity> mainScreen = Robolectric.buildActivity(MainScreenActivity.class, intent).setup();
         controller.stop().destroy();
         runFor(500);
         return mainScreen;

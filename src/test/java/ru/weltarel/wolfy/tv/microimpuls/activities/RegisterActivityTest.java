@@ -20,7 +20,6 @@ import java.util.concurrent.Callable;
 import im.micro.dimm.R;
 import ru.weltarel.wolfy.tv.TestSupport;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.LoginViewActivity;
-import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.stubs.MiddlewareStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -45,13 +44,7 @@ public class RegisterActivityTest {
 
     @Test
     public void registeredAccountIsFilledInAndSignsIn() throws Exception {
-        ActivityController<LoginViewActivity> login = Robolectric.buildActivity(LoginViewActivity.class).setup();
-        TestSupport.waitUntil("portal settings", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppVariables.getPortalSettings() != null;
-            }
-        });
+        ActivityController<LoginViewActivity> login = TestSupport.openLoginScreen();
         login.get().findViewById(R.id.buttonRegister).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         login.pause().stop();

@@ -15,6 +15,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import im.micro.dimm.R;
@@ -32,7 +35,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The ways a sign-in fails on the login screen, each with its message, and the retries.
+ * Sign-in on the login screen: the ways it fails, each with its message, the retries, and the
+ * portal's child clients (J2).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginViewPresenterTest {
@@ -98,6 +102,22 @@ public class LoginViewPresenterTest {
     }
 
     @Test
+    public void childClientOfferedAfterSignInIsTheClientSentAfterwards() throws Exception {
+        standIn.setChildClients(true);
+        TestSupport.signIn("demo", "demo123");
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Arrays.asList("North City TV", "South Valley Net"), Arrays.asList(shadowOf(chooser).getItems()));
+        shadowOf(chooser).clickOnItem(1);
+        TestSupport.waitUntil("a request as the chosen client", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<Map<String, String>> channels = standIn.requests(MiddlewareStandIn.CHANNELS);
+                return !channels.isEmpty() && "12".equals(channels.get(0).get("client_id"));
+            }
+        });
+    }
+
+    @Test
     public void failedClientListShowsItsMessageWhoseButtonRetries() throws Exception {
         standIn.setChildClients(true);
         standIn.setFailing(MiddlewareStandIn.CLIENT_LIST, true);
@@ -110,8 +130,7 @@ public class LoginViewPresenterTest {
     }
 
     private void open() throws Exception {
-        screen = Robolectric.buildActivity(LoginViewActivity.class).setup().get();
-        awaitPortalSettings();
+        screen = TestSupport.openLoginScreen().get();
     }
 
     private void awaitPortalSettings() throws Exception {
