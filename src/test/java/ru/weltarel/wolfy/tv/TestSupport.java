@@ -1,28 +1,24 @@
 package ru.weltarel.wolfy.tv;
 
-import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.greenrobot.eventbus.EventBus;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.Callable;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import im.micro.dimm.R;
 import ru.weltarel.wolfy.tv.microimpuls.ClientData;
+import ru.weltarel.wolfy.tv.microimpuls.futuristic.LoginViewActivity;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.MainScreenActivity;
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
-import ru.weltarel.wolfy.tv.microimpuls.model.TvMiddlewareRequestParser;
-import ru.weltarel.wolfy.tv.microimpuls.v2.requests.AsyncGetJsonInputStreamParse;
-import ru.weltarel.wolfy.tv.microimpuls.v2app.loaders.LoginRequestLoader;
 import ru.weltarel.wolfy.tv.stubs.MiddlewareStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -80,39 +76,48 @@ public final class TestSupport {
     }
 
     /**
-     * TEMPORARY until the sign-in job lands: signs in with the app's own loaders instead of the
-     * login screen, then starts the main screen.
+     * Signs in as a subscriber does: opens the login screen, types the login and password and
+     * taps the login button; returns the main screen the login screen started.
      */
     public static MainScreenActivity signIn(String login, String password) throws Exception {
-        final Context context = RuntimeEnvironment.getApplication();
-        new AsyncGetJsonInputStreamParse<String, Void, Bundle>(context) {
-            @Override
-            protected Map<String, String> buildGetRequestParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("client_id", "1");
-                params.put("device", "android");
-                return params;
-            }
+        ActivityController<LoginViewActivity> controller = openLoginScreen();
+        ((EditText) controller.get().findViewById(R.id.editTextLogin)).setText(login);
+        ((EditText) controller.get().findViewById(R.id.editTextPassword)).setText(password);
+        return tapSignIn(controller).get();
+    }
 
-            @Override
-            protected Bundle parseJsonResponseInBackground(Context context, InputStream inputStream) throws IOException {
-                return TvMiddlewareRequestParser.portalSettingsParseJackson(inputStream);
-            }
-
-            @Override
-            protected void onPostExecute(Bundle portalSettings) {
-                AppVariables.setPortalSettings(portalSettings);
-            }
-        }.execute(AppVariables.getPortalSettingsUrl());
-        new LoginRequestLoader(context, login, password).execute(AppVariables.getLoginUrl(false));
-        waitUntil("sign in", new Callable<Boolean>() {
+    /**
+     * Starts the login screen and waits until it has the portal settings.
+     */
+    public static ActivityController<LoginViewActivity> openLoginScreen() throws Exception {
+        ActivityController<LoginViewActivity> controller = Robolectric.buildActivity(LoginViewActivity.class).setup();
+        waitUntil("portal settings", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return AppVariables.getAuthKey() != null && AppVariables.getPortalSettings() != null;
+                return AppVariables.getPortalSettings() != null;
             }
         });
-        MainScreenActivity activity = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+        return controller;
+    }
+
+    /**
+     * Taps the login button of the login screen as it is, waits for the main screen it starts and
+     * builds that from its intent, closing the login screen as Android would.
+     */
+    public static ActivityController<MainScreenActivity> tapSignIn(ActivityController<LoginViewActivity> controller) throws Exception {
+        controller.get().findViewById(R.id.button).performClick();
+        waitUntil("the main screen to start", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+                return next != null && MainScreenActivity.class.getName().equals(next.getComponent().getClassName());
+            }
+        });
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        controller.pause();
+        ActivityController<MainScreenActivity> mainScreen = Robolectric.buildActivity(MainScreenActivity.class, intent).setup();
+        controller.stop().destroy();
         runFor(500);
-        return activity;
+        return mainScreen;
     }
 }
