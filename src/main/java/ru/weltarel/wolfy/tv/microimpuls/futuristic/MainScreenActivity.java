@@ -132,6 +132,9 @@ public class MainScreenActivity extends FragmentActivity {
             }
         } else {
             super.onBackPressed();
+            // Only the channel screen hides the navigation (fullscreen player); the screen under
+            // it shows the navigation again.
+            navigationBar.setVisibility(View.VISIBLE);
         }
     }
 

@@ -74,6 +74,20 @@ public class ProgramCategoriesViewFragment extends Fragment implements Presenter
         return inflatedView;
     }
 
+    /**
+     * The support library keeps a child from a layout's fragment tag marked as inflated after the
+     * view is gone, so inflating the layout again (back from the channel screen) fails with a
+     * duplicate id; the child goes with the view it was inflated in.
+     */
+    @Override
+    public void onDestroyView() {
+        if (gridViewFragment != null) {
+            getChildFragmentManager().beginTransaction().remove(gridViewFragment).commitNowAllowingStateLoss();
+            gridViewFragment = null;
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onPause() {
         if (presenterHelper != null) {

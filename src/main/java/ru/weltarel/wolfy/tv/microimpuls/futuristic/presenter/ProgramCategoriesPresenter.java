@@ -73,6 +73,11 @@ public class ProgramCategoriesPresenter extends BasePresenter<ServiceModuleCateg
         Logger.debugCapture("initView");
 
         if (model != null) {
+            // A module without lists (a new session) has no channels of a category chosen before,
+            // so the screen starts again from the categories.
+            if (model.getState() == ServiceModuleCategorizedTv.State.NOT_LOADED) {
+                currentCategory = NO_CATEGORY;
+            }
             if (currentCategory == NO_CATEGORY) {
                 if (model.getState() == ServiceModuleCategorizedTv.State.ALL_LISTS_LOADED || model.getState() == ServiceModuleCategorizedTv.State.CATEGORIES_LIST_LOADED) {
                     setUpCategoriesListView();
