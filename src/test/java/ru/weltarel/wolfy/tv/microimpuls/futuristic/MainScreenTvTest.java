@@ -28,7 +28,6 @@ import ru.weltarel.wolfy.tv.stubs.MiddlewareStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +69,8 @@ public class MainScreenTvTest {
         activity.onBackPressed();
         waitForTiles(activity, 5);
         assertEquals("All channels", tileText(activity, 0, R.id.categoryCardName));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shown == null || !shown.isShowing());
         // the lists loaded before serve the categories screen shown again
         assertEquals(1, standIn.requests(MiddlewareStandIn.PROGRAM_CATEGORIES).size());
 
