@@ -1,7 +1,20 @@
 package ru.weltarel.wolfy.tv.microimpuls.futuristic;
 
-import android.support.v4.app.FragmentActivity;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
-// SKELETON: to be written by the archive job.
-public class ArchiveListActivity extends FragmentActivity {
+import im.micro.dimm.R;
+
+/**
+ * The archive of one channel: ArchiveListFragment reads the channelId extra itself; the
+ * nameChannel extra is the title.
+ */
+public class ArchiveListActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_archive_list);
+        setTitle(getIntent().getStringExtra("nameChannel"));
+    }
 }

@@ -15,7 +15,6 @@ import im.micro.dimm.R;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.TimeZone;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -274,12 +273,11 @@ public class ArchiveListFragment extends Fragment
     }
 
     /**
-     * Gives midnight UTC diffDay days ago, moved by getTimeZone, in seconds. diffDay 0 is today.
+     * Gives local midnight diffDay days ago, moved by getTimeZone, in seconds. diffDay 0 is today.
      */
     private long getDateByCalendarData(int diffDay)
     {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.set(Calendar.SECOND, 0);
@@ -295,20 +293,11 @@ public class ArchiveListFragment extends Fragment
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(date);
 
-        long resultDate;
-        long timeZone = TimeZone.getDefault().getRawOffset();
-        // Example at UTC+3 (offset 10800000 ms): 86400000 - 10800000 = 75600000 ms is added, so
-        // UTC midnight plus 21 hours, which is local midnight of the next day. For offsets of zero
-        // or less the gap is subtracted instead.
-        if (timeZone > 0)
-        {
-            resultDate = calendar.getTimeInMillis() + (86400000 - timeZone);
-        }
-        else
-        {
-            resultDate = calendar.getTimeInMillis() - (86400000 - timeZone);
-        }
-        return resultDate / 1000;
+        // One calendar day on from a local midnight is the local midnight that ends that day, in
+        // every time zone and across daylight saving changes. Example: 00:00 of 5 May gives 00:00
+        // of 6 May, so boundary 0 ends today and the first window is today.
+        calendar.add(Calendar.DATE, 1);
+        return calendar.getTimeInMillis() / 1000;
     }
 
     private boolean getExtrasData()

@@ -276,7 +276,8 @@ public class DBHelper implements BaseColumns {
 
     /**
      * Reads the end time column from the last row of the archive table. There is no ORDER BY, so
-     * "last" is the final row SQLite returns. Returns 0 when the database is not valid.
+     * "last" is the final row SQLite returns. Returns 0 when the database is not valid or the
+     * table is empty.
      */
     public Long getEndTimeLastProgram() {
         Long endTime = 0L;
@@ -284,8 +285,9 @@ public class DBHelper implements BaseColumns {
             String getEndTime = "SELECT " + ARCHIVE_KEY_PROGRAM_END_TIME + " FROM " + ARCHIVE_TABLE_NAME;
             Cursor cursor = writableDatabase.rawQuery(getEndTime, null);
             if (cursor != null) {
-                cursor.moveToLast();
-                endTime = cursor.getLong(cursor.getColumnIndex(ARCHIVE_KEY_PROGRAM_END_TIME));
+                if (cursor.moveToLast()) {
+                    endTime = cursor.getLong(cursor.getColumnIndex(ARCHIVE_KEY_PROGRAM_END_TIME));
+                }
                 cursor.close();
             }
         }
