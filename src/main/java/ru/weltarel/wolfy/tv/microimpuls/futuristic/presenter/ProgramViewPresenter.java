@@ -62,7 +62,7 @@ public class ProgramViewPresenter extends BasePresenter<Object, ProgramFragment>
 
     private int channelId = -1;
     private boolean loadFailed;
-    /** Null while loading. */
+    /** Null until the programs are loaded. */
     @Nullable
     private ProgramListAdapter adapter;
 

@@ -1,5 +1,6 @@
 package ru.weltarel.wolfy.tv.microimpuls.futuristic.presenter;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -10,7 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -19,6 +22,7 @@ import java.util.concurrent.Callable;
 
 import im.micro.dimm.R;
 import ru.weltarel.wolfy.tv.TestSupport;
+import ru.weltarel.wolfy.tv.microimpuls.ClientData;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.MainScreenActivity;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.ProgramInfoActivity;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.events.RequestStartPlayerAndUpdateNavigation;
@@ -103,8 +107,11 @@ public class ProgramViewPresenterTest {
         assertEquals(2, standIn.requests(MiddlewareStandIn.PROGRAMS).size());
     }
 
+    /**
+     * An unreachable server gives the error row and a dialog whose retry asks again.
+     */
     @Test
-    public void unreachableServerShowsConnectionError() throws Exception {
+    public void unreachableServerShowsConnectionErrorAndRetries() throws Exception {
         MainScreenActivity activity = TestSupport.signIn("demo", "demo123");
         waitForChannels();
         standIn.stop();
@@ -118,6 +125,18 @@ public class ProgramViewPresenterTest {
                 return list.getChildCount() == 1 && error.equals(((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
             }
         });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.noConnection), shadowOf(dialog).getMessage().toString());
+
+        final MiddlewareStandIn restarted = MiddlewareStandIn.start(new URL(ClientData.getClientApiUrl()).getPort());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil("the request again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !restarted.requests(MiddlewareStandIn.PROGRAMS).isEmpty();
+            }
+        });
+        assertEquals("1", restarted.requests(MiddlewareStandIn.PROGRAMS).get(0).get("channel_id"));
     }
 
     private static MainScreenActivity openChannel(int channelId) throws Exception {
