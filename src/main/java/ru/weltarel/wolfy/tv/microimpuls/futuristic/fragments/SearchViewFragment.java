@@ -301,14 +301,17 @@ public class SearchViewFragment extends Fragment implements PresenterHelper.Pres
         if (presenter != null) {
             BusProvider.registerIfNotExists(presenter);
 
-            // The first bind restores the last query from preferences and starts a search with it,
-            // even when it is empty, then clears the flag so later binds do not search again.
+            // The first bind restores the last query from preferences and hands it to the
+            // presenter, which searches nothing for an empty one, so only a query shows the
+            // in-progress label; the flag is then cleared so later binds do not search again.
             if (isFirstLoading) {
                 String lastUserQuery = AppVariables.getAppSharedPreferences(getContext()).
 
                         getString("userSearchQuery", "");
 
-                label.setText(R.string.searchViewSearchInProgressLabel);
+                if (!TextUtils.isEmpty(lastUserQuery)) {
+                    label.setText(R.string.searchViewSearchInProgressLabel);
+                }
 
                 presenter.setSearchQuery(lastUserQuery);
 

@@ -87,6 +87,7 @@ public class SearchPresenterTest {
     @Test
     public void historyKeepsQueriesAndSearchesAgain() throws Exception {
         ListView history = (ListView) activity.findViewById(R.id.listViewHistory);
+        assertEquals(activity.getString(R.string.searchViewSearchLabel), text(R.id.searchLabel));
         assertEquals(0, history.getAdapter().getCount());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.channelsListContainer).getVisibility());
 
