@@ -6,7 +6,6 @@ import im.micro.dimm.R;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
@@ -33,10 +32,7 @@ public final class PlayAction {
         new AsyncGetJsonInputStreamParse<String, Void, String>(context) {
             @Override
             protected Map<String, String> buildGetRequestParams() {
-                Map<String, String> nameValuePairs = new HashMap<>(4);
-                nameValuePairs.put(context.getString(R.string.authkey), AppVariables.getAuthKey());
-                nameValuePairs.put(context.getString(R.string.clientIdParamName), AppVariables.getClientId(context));
-                nameValuePairs.put(context.getString(R.string.deviceParamName), AppVariables.getDeviceName());
+                Map<String, String> nameValuePairs = sessionParams();
                 nameValuePairs.put(context.getString(R.string.channelIdParamName), String.valueOf(channelId));
                 return nameValuePairs;
             }

@@ -13,7 +13,6 @@ import im.micro.dimm.R;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 
 import ru.weltarel.wolfy.tv.appcore.utils.Logger;
@@ -89,10 +88,7 @@ public class ReportsPush {
 
         @Override
         protected Map<String, String> buildGetRequestParams() {
-            Map<String, String> params = new HashMap<>(5);
-            params.put(context.getString(R.string.authkey), AppVariables.getAuthKey());
-            params.put(context.getString(R.string.clientIdParamName), AppVariables.getClientId(context));
-            params.put(context.getString(R.string.deviceParamName), AppVariables.getDeviceName());
+            Map<String, String> params = sessionParams();
             params.put(context.getString(R.string.channelIdParamName), channelId);
             params.put(context.getString(R.string.reportIdParamName), reportId);
             return params;

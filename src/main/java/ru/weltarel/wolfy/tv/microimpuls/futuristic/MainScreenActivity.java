@@ -22,7 +22,6 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -337,11 +336,7 @@ public class MainScreenActivity extends FragmentActivity {
 
         @Override
         protected Map<String, String> buildGetRequestParams() {
-            Map<String, String> nameValuePairs = new HashMap<>(3);
-            nameValuePairs.put(context.getString(R.string.authkey), AppVariables.getAuthKey());
-            nameValuePairs.put(context.getString(R.string.clientIdParamName), AppVariables.getClientId(context));
-            nameValuePairs.put(context.getString(R.string.deviceParamName), AppVariables.getDeviceName());
-            return nameValuePairs;
+            return sessionParams();
         }
     }
 }

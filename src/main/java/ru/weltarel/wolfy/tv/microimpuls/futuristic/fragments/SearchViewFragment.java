@@ -323,9 +323,16 @@ public class SearchViewFragment extends Fragment implements PresenterHelper.Pres
         }
     }
 
+    /**
+     * The support library keeps a child from a layout's fragment tag marked as inflated after the
+     * view is gone, so inflating the layout again (back from the channel screen) fails with a
+     * duplicate id; unless the state is being saved, the child goes with the view.
+     */
     @Override
     public void onDestroyView() {
-        if (!isStateSaved) {
+        if (!isStateSaved && gridViewFragment != null) {
+            getChildFragmentManager().beginTransaction().remove(gridViewFragment).commitNowAllowingStateLoss();
+            gridViewFragment = null;
         }
 
         super.onDestroyView();

@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -184,10 +183,7 @@ public class ProgramViewPresenter extends BasePresenter<Object, ProgramFragment>
         new AsyncGetJsonInputStreamParse<String, Void, Integer>(context) {
             @Override
             protected Map<String, String> buildGetRequestParams() {
-                Map<String, String> nameValuePairs = new HashMap<>(6);
-                nameValuePairs.put(context.getString(R.string.authkey), AppVariables.getAuthKey());
-                nameValuePairs.put(context.getString(R.string.clientIdParamName), AppVariables.getClientId(context));
-                nameValuePairs.put(context.getString(R.string.deviceParamName), AppVariables.getDeviceName());
+                Map<String, String> nameValuePairs = sessionParams();
                 nameValuePairs.put(context.getString(R.string.channelIdParamName), String.valueOf(dayChannelId));
                 nameValuePairs.put(context.getString(R.string.timeFromParamName), String.valueOf(begin.getTimeInMillis() / 1000));
                 nameValuePairs.put(context.getString(R.string.timeToParamName), String.valueOf(end.getTimeInMillis() / 1000));

@@ -6,10 +6,8 @@ import im.micro.dimm.R;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 
-import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.model.TvMiddlewareRequestParser;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.ProgramListPeriodLoaderEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2.requests.AsyncGetJsonInputStreamParse;
@@ -48,10 +46,7 @@ public class ProgramListPeriodLoader extends AsyncGetJsonInputStreamParse<String
     @Override
     protected Map<String, String> buildGetRequestParams()
     {
-        final Map<String, String> nameValuePairs = new HashMap<>(6);
-        nameValuePairs.put(context.getString(R.string.authkey), AppVariables.getAuthKey());
-        nameValuePairs.put(context.getString(R.string.clientIdParamName), AppVariables.getClientId(context));
-        nameValuePairs.put(context.getString(R.string.deviceParamName), AppVariables.getDeviceName());
+        Map<String, String> nameValuePairs = sessionParams();
         nameValuePairs.put(context.getString(R.string.channelIdParamName), channelId);
         nameValuePairs.put(context.getString(R.string.timeFromParamName), timeFrom);
         nameValuePairs.put(context.getString(R.string.timeToParamName), timeTo);

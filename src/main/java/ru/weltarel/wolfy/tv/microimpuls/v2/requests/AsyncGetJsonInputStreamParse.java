@@ -9,7 +9,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.Map;
+
+import im.micro.dimm.R;
 
 import ru.weltarel.wolfy.tv.appcore.utils.Logger;
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
@@ -36,6 +39,18 @@ public abstract class AsyncGetJsonInputStreamParse<Params, Progress, Result> ext
     }
 
     protected abstract Map<String, String> buildGetRequestParams();
+
+    /**
+     * The parameters every request of the signed-in session sends: auth key, client id and
+     * device; callers add their own to the returned map.
+     */
+    protected Map<String, String> sessionParams() {
+        Map<String, String> nameValuePairs = new HashMap<>();
+        nameValuePairs.put(context.getString(R.string.authkey), AppVariables.getAuthKey());
+        nameValuePairs.put(context.getString(R.string.clientIdParamName), AppVariables.getClientId(context));
+        nameValuePairs.put(context.getString(R.string.deviceParamName), AppVariables.getDeviceName());
+        return nameValuePairs;
+    }
 
     protected abstract Result parseJsonResponseInBackground(Context context, InputStream inputStream) throws IOException;
 

@@ -9,11 +9,9 @@ import android.text.TextUtils;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import im.micro.dimm.R;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 
 import ru.weltarel.wolfy.tv.microimpuls.activities.mainActivity.Dialogs;
@@ -76,11 +74,7 @@ public class ActivityTvHelper {
         new AsyncGetJsonInputStreamParse<String, Void, AccountStatusReceivedEvent>(activity.getApplicationContext()) {
             @Override
             protected Map<String, String> buildGetRequestParams() {
-                Map<String, String> nameValuePairs = new HashMap<>(3);
-                nameValuePairs.put(context.getString(R.string.authkey), AppVariables.getAuthKey());
-                nameValuePairs.put(context.getString(R.string.clientIdParamName), AppVariables.getClientId(context));
-                nameValuePairs.put(context.getString(R.string.deviceParamName), AppVariables.getDeviceName());
-                return nameValuePairs;
+                return sessionParams();
             }
 
             @Override

@@ -2,14 +2,11 @@ package ru.weltarel.wolfy.tv.microimpuls.v2app.loaders;
 
 import android.content.Context;
 
-import im.micro.dimm.R;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 
-import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.model.TvMiddlewareRequestParser;
 import ru.weltarel.wolfy.tv.microimpuls.v2.requests.AsyncGetJsonInputStreamParse;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.BusProvider;
@@ -29,11 +26,7 @@ public class CustomerInfoLoader extends AsyncGetJsonInputStreamParse<String, Voi
     @Override
     protected Map<String, String> buildGetRequestParams()
     {
-        final Map<String, String> nameValuePairs = new HashMap<>(3);
-        nameValuePairs.put(context.getString(R.string.authkey), AppVariables.getAuthKey());
-        nameValuePairs.put(context.getString(R.string.clientIdParamName), AppVariables.getClientId(context));
-        nameValuePairs.put(context.getString(R.string.deviceParamName), AppVariables.getDeviceName());
-        return nameValuePairs;
+        return sessionParams();
     }
 
     @Override

@@ -62,6 +62,10 @@ public class SearchPresenterTest {
             }
         });
         assertEquals("City News", text(R.id.channelNameTextViewCh));
+
+        activity.onBackPressed();
+        TestSupport.runFor(100);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.searchField).getVisibility());
     }
 
     /**

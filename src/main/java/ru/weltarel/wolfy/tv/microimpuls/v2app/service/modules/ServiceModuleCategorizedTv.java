@@ -8,7 +8,6 @@ import im.micro.dimm.R;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -156,10 +155,7 @@ public class ServiceModuleCategorizedTv {
 
         @Override
         protected Map<String, String> buildGetRequestParams() {
-            Map<String, String> nameValuePairs = new HashMap<>(4);
-            nameValuePairs.put(context.getString(R.string.authkey), AppVariables.getAuthKey());
-            nameValuePairs.put(context.getString(R.string.clientIdParamName), AppVariables.getClientId(context));
-            nameValuePairs.put(context.getString(R.string.deviceParamName), AppVariables.getDeviceName());
+            Map<String, String> nameValuePairs = sessionParams();
             nameValuePairs.put(context.getString(R.string.categoryIdParamName), categoryId);
             return nameValuePairs;
         }
