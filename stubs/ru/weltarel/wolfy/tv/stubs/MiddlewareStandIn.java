@@ -192,12 +192,6 @@ public final class MiddlewareStandIn {
         }
     }
 
-    /** Runs the stand-in alone: [port, default 8780] [child-clients]. */
-    public static void main(String[] args) throws IOException {
-        MiddlewareStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 8780);
-        standIn.setChildClients(Arrays.asList(args).contains("child-clients"));
-    }
-
     /** Picks the portal settings variant: has_child_clients 1 and a client list, or neither. */
     public synchronized void setChildClients(boolean on) {
         childClients = on;

@@ -14,16 +14,8 @@ public class Variables {
         Variables.versionName = versionName;
     }
 
-    public static String getIp() {
-        return ip;
-    }
-
     public static void setIp(String ip) {
         Variables.ip = ip;
-    }
-
-    public static int getAccId() {
-        return accId;
     }
 
     public static void setAccId(int accId) {

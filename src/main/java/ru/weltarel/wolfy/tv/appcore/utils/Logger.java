@@ -13,17 +13,13 @@ public final class Logger {
     }
 
     private static final String TAG = "TvClient";
-    private static boolean consoleLoggingEnabled = true;
+    private static final boolean CONSOLE_LOGGING_ENABLED = true;
 
     private Logger() {
     }
 
     public static boolean isConsoleLoggingEnabled() {
-        return consoleLoggingEnabled;
-    }
-
-    public static void setConsoleLoggingEnabled(boolean enabled) {
-        consoleLoggingEnabled = enabled;
+        return CONSOLE_LOGGING_ENABLED;
     }
 
     public static void debugCapture(String message) {
@@ -31,7 +27,7 @@ public final class Logger {
     }
 
     public static void debugCapture(String message, ErrorLevel level) {
-        if (consoleLoggingEnabled) {
+        if (CONSOLE_LOGGING_ENABLED) {
             Log.println(priority(level), TAG, String.valueOf(message));
         }
     }
@@ -49,7 +45,7 @@ public final class Logger {
     }
 
     public static void captureException(Throwable throwable, ErrorLevel level, String message) {
-        if (consoleLoggingEnabled) {
+        if (CONSOLE_LOGGING_ENABLED) {
             Log.println(priority(level), TAG, (message == null ? "" : message + "\n") + Log.getStackTraceString(throwable));
         }
     }

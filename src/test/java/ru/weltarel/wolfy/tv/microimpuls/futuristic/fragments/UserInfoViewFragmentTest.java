@@ -2,13 +2,14 @@ package ru.weltarel.wolfy.tv.microimpuls.futuristic.fragments;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -20,7 +21,6 @@ import ru.weltarel.wolfy.tv.TestSupport;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.LoginViewActivity;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.MainScreenActivity;
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
-import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
 import ru.weltarel.wolfy.tv.stubs.MiddlewareStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -74,9 +74,11 @@ public class UserInfoViewFragmentTest {
             }
         });
         assertEquals(authKey, standIn.requests(MiddlewareStandIn.LOGOUT).get(0).get("authkey"));
-        SharedPreferences prefs = AppVariables.getAppSharedPreferences(main);
-        assertEquals("demo", AppUtils.restoreLogin(main, prefs));
-        assertEquals("", AppUtils.restorePassword(main, prefs));
+        LoginViewActivity login = Robolectric.buildActivity(LoginViewActivity.class, next).setup().get();
+        TestSupport.runFor(100);
+        assertEquals("demo", ((EditText) login.findViewById(R.id.editTextLogin)).getText().toString());
+        assertEquals("", ((EditText) login.findViewById(R.id.editTextPassword)).getText().toString());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
@@ -126,7 +128,6 @@ public class UserInfoViewFragmentTest {
     private MainScreenActivity openAccount(String login, String password) throws Exception {
         standIn.setBalance(login, 120.5);
         final MainScreenActivity main = TestSupport.signIn(login, password);
-        AppUtils.savePassword(main, password);
         main.findViewById(R.id.navigationAccount).performClick();
         waitForBalance(main, "Balance: 120.50 RUB");
         return main;

@@ -38,8 +38,4 @@ public abstract class PresenterHelper<V extends PresenterHelper.PresenterConnect
      */
     public void onSaveInstanceState(Bundle outState) {
     }
-
-    protected P getPresenter() {
-        return presenter;
-    }
 }
