@@ -10,9 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import im.micro.dimm.R;
 
@@ -58,11 +56,7 @@ public class AndroidGridViewAdapter extends FasterBaseAdapter {
             Picasso.with(application).cancelRequest(icon);
             icon.setImageDrawable(null);
         } else {
-            RequestCreator request = Picasso.with(application).load(iconUrl);
-            if (!iconsCacheEnabled) {
-                request.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
-            }
-            request.into(icon);
+            new IconViewWorker(application, iconsCacheEnabled).setIconFromCacheOrReload(icon, iconUrl);
         }
         return tile;
     }
