@@ -10,7 +10,6 @@ import im.micro.dimm.R;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 
 import ru.weltarel.wolfy.tv.appcore.utils.DeviceIdGenerator;
@@ -56,10 +55,8 @@ public class RegisterActivity extends Activity {
         new AsyncGetJsonInputStreamParse<String, Void, OnRegisterResponseEvent>(getApplicationContext()) {
             @Override
             protected Map<String, String> buildGetRequestParams() {
-                Map<String, String> nameValuePairs = new HashMap<>(5);
-                nameValuePairs.put(context.getString(R.string.clientIdParamName), AppVariables.getClientId(context));
+                Map<String, String> nameValuePairs = clientParams();
                 nameValuePairs.put(context.getString(R.string.apiKeyParamName), AppVariables.getApiKey());
-                nameValuePairs.put(context.getString(R.string.deviceParamName), AppVariables.getDeviceName());
                 nameValuePairs.put(context.getString(R.string.deviceIdParamName),
                         DeviceIdGenerator.getDeviceId(context, AppVariables.getAppSharedPreferences(context)));
                 nameValuePairs.put(context.getString(R.string.sendSmsParamName), String.valueOf(SEND_SMS));

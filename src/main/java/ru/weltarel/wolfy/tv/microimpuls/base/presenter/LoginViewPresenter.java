@@ -203,10 +203,7 @@ public class LoginViewPresenter extends BasePresenter<Object, ILoginView> {
         running = new AsyncGetJsonInputStreamParse<String, Void, Bundle>(context) {
             @Override
             protected Map<String, String> buildGetRequestParams() {
-                Map<String, String> nameValuePairs = new HashMap<>(2);
-                nameValuePairs.put(context.getString(R.string.clientIdParamName), AppVariables.getClientId(context));
-                nameValuePairs.put(context.getString(R.string.deviceParamName), AppVariables.getDeviceName());
-                return nameValuePairs;
+                return clientParams();
             }
 
             @Override
@@ -252,9 +249,7 @@ public class LoginViewPresenter extends BasePresenter<Object, ILoginView> {
         running = new AsyncGetJsonInputStreamParse<String, Void, OnChildClientsListLoadedEvent>(context) {
             @Override
             protected Map<String, String> buildGetRequestParams() {
-                Map<String, String> nameValuePairs = new HashMap<>(3);
-                nameValuePairs.put(context.getString(R.string.clientIdParamName), AppVariables.getClientId(context));
-                nameValuePairs.put(context.getString(R.string.deviceParamName), AppVariables.getDeviceName());
+                Map<String, String> nameValuePairs = clientParams();
                 nameValuePairs.put(context.getString(R.string.apiKeyParamName), AppVariables.getApiKey());
                 return nameValuePairs;
             }

@@ -7,10 +7,8 @@ import im.micro.dimm.R;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 
-import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.model.TvMiddlewareRequestParser;
 import ru.weltarel.wolfy.tv.microimpuls.v2.interfaces.IOnProgramUrlRequestDoneListener;
 import ru.weltarel.wolfy.tv.microimpuls.v2.requests.AsyncGetJsonInputStreamParse;
@@ -41,10 +39,8 @@ public class ProgramUrlLoader extends AsyncGetJsonInputStreamParse<String, Void,
     @Override
     protected Map<String, String> buildGetRequestParams()
     {
-        final Map<String, String> nameValuePairs = new HashMap<>(6);
+        final Map<String, String> nameValuePairs = clientParams();
         nameValuePairs.put(context.getString(R.string.authkey), authKey);
-        nameValuePairs.put(context.getString(R.string.clientIdParamName), AppVariables.getClientId(context));
-        nameValuePairs.put(context.getString(R.string.deviceParamName), AppVariables.getDeviceName());
         nameValuePairs.put(context.getString(R.string.channelIdParamName), String.valueOf(channelId));
         nameValuePairs.put(context.getString(R.string.programIdParamName), String.valueOf(programId));
         nameValuePairs.put(context.getString(R.string.startTimeParamName), String.valueOf(startUtcSeconds));

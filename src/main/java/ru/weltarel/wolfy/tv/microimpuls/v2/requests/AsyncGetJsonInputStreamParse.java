@@ -41,14 +41,22 @@ public abstract class AsyncGetJsonInputStreamParse<Params, Progress, Result> ext
     protected abstract Map<String, String> buildGetRequestParams();
 
     /**
-     * The parameters every request of the signed-in session sends: auth key, client id and
-     * device; callers add their own to the returned map.
+     * The parameters every request sends: client id and device; callers add their own to the
+     * returned map.
      */
-    protected Map<String, String> sessionParams() {
+    protected Map<String, String> clientParams() {
         Map<String, String> nameValuePairs = new HashMap<>();
-        nameValuePairs.put(context.getString(R.string.authkey), AppVariables.getAuthKey());
         nameValuePairs.put(context.getString(R.string.clientIdParamName), AppVariables.getClientId(context));
         nameValuePairs.put(context.getString(R.string.deviceParamName), AppVariables.getDeviceName());
+        return nameValuePairs;
+    }
+
+    /**
+     * The parameters of a request of the signed-in session: its auth key besides clientParams.
+     */
+    protected Map<String, String> sessionParams() {
+        Map<String, String> nameValuePairs = clientParams();
+        nameValuePairs.put(context.getString(R.string.authkey), AppVariables.getAuthKey());
         return nameValuePairs;
     }
 
