@@ -80,10 +80,17 @@ public final class TestSupport {
      * taps the login button; returns the main screen the login screen started.
      */
     public static MainScreenActivity signIn(String login, String password) throws Exception {
+        return signInController(login, password).get();
+    }
+
+    /**
+     * Signs in as signIn does and returns the controller of the main screen, to pause or resume it.
+     */
+    public static ActivityController<MainScreenActivity> signInController(String login, String password) throws Exception {
         ActivityController<LoginViewActivity> controller = openLoginScreen();
         ((EditText) controller.get().findViewById(R.id.editTextLogin)).setText(login);
         ((EditText) controller.get().findViewById(R.id.editTextPassword)).setText(password);
-        return tapSignIn(controller).get();
+        return tapSignIn(controller);
     }
 
     /**

@@ -410,9 +410,9 @@ public class VideoFilmInfo extends AppCompatActivity {
                 if (!getTrailer.isAfterLast()) {
                     String url = getTrailer.getString(getTrailer.getColumnIndex("url"));
                     int videoEndTime = getTrailer.getInt(getTrailer.getColumnIndex("duration")) * 60 * 1000;
-                    getTrailer.close();
                     checkParentControlAndPlay(0,filmId, url, 0, videoEndTime);
                 }
+                getTrailer.close();
             }
             if (dbHelper != null){
                 dbHelper.close();

@@ -65,8 +65,19 @@ public class ArchiveListFragment extends Fragment
         if (getExtrasData())
         {
             getMaxArchiveDuration();
-            checkArchiveTable();
+            // Without archive days a message is already shown and there is nothing to load.
+            if (archiveDate != null)
+            {
+                checkArchiveTable();
+            }
         }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        BusProvider.unregister(this);
+        super.onDestroyView();
     }
 
     @SuppressWarnings("unused")
@@ -329,9 +340,8 @@ public class ArchiveListFragment extends Fragment
     private void getMaxArchiveDuration()
     {
         DBHelper dbHelper = DBHelper.getInstance();
-		// The else branch is taken when only one of the two checks fails, including a null
-		// dbHelper with a valid channel.
-		if(dbHelper == null && channelId < 0)
+		// Without a DBHelper or a channel there is no duration to read, so the error is shown.
+		if(dbHelper == null || channelId < 0)
 		{
 			spinner.setVisibility(View.GONE);
 			setRecyclerViewAdapter(getString(R.string.connectionEstablishingError));

@@ -141,10 +141,9 @@ public class ProgramCategoriesViewFragment extends Fragment implements Presenter
         spinner.setVisibility(View.GONE);
         if (gridViewFragment != null) {
             BaseAdapter adapter = (BaseAdapter) gridViewFragment.getAdapter();
-            // When an adapter is already set and a new one comes in, the existing adapter is only
-            // invalidated and the new adapter is not used; a new adapter is bound, with position
-            // restore, only when either of the two is null.
-            if (adapter != null && listAdapter != null) {
+            // The adapter already set is only invalidated; any other adapter, or null, is bound
+            // with position restore.
+            if (adapter != null && adapter == listAdapter) {
                 adapter.notifyDataSetInvalidated();
             } else {
                 gridViewFragment.setAdapter((ListAdapter) listAdapter, state, selectedCategoryId);

@@ -144,14 +144,15 @@ public class SearchViewFragment extends Fragment implements PresenterHelper.Pres
                 editor.apply();
 
                 // Empty queries only save state; they start no search and keep the history
-                // visible.
+                // visible. History is hidden before the search, which shows it again with no
+                // results.
                 if (!TextUtils.isEmpty(query)) {
+                    historyContainer.setVisibility(View.INVISIBLE);
                     if (presenter != null) {
                         label.setText(R.string.searchViewSearchInProgressLabel);
                         presenter.setSearchQuery(query);
                     }
                     hideKeyboard();
-                    historyContainer.setVisibility(View.INVISIBLE);
                 }
                 // Returning false lets the SearchView run its default submit handling as well.
                 return false;
@@ -259,6 +260,7 @@ public class SearchViewFragment extends Fragment implements PresenterHelper.Pres
             label.setText(R.string.searchViewSearchResultLabel);
         } else {
             label.setText(R.string.searchViewSearchNoResultLabel);
+            displayHistoryView();
 
             if (gridViewFragment != null) {
                 gridViewFragment.setAdapter(null, GridViewAndroidFragment.ADAPTER_SAVE_STATE_DO_NOT_KEEP, -2);

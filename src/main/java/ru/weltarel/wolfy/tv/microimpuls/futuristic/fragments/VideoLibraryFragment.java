@@ -66,6 +66,10 @@ public class VideoLibraryFragment extends Fragment {
         nullGenres = (TextView) v.findViewById(R.id.nullGenres);
 
         // Loading starts as each view is created, and the genre answer comes back through the bus.
+        // The rows of an earlier view are gone with it, so their genre entries and counts go too.
+        loadMoreFilmsVideoLibraries.clear();
+        countGendes = 0;
+        countContentGenres = 0;
         downloadGenreList();
 
         return v;
@@ -155,10 +159,23 @@ public class VideoLibraryFragment extends Fragment {
         int errorCode = event.getErrorCode();
 
         // Any other non-zero code adds an error header for that genre, and the spinner is left
-        // unchanged.
+        // unchanged. A failed next page takes its loading placeholder and page number back, so
+        // the genre can ask for that page again.
         if (errorCode != 0) {
 
             linearLayoutRecyclerView.addView(getHeader(getString(R.string.connectionEstablishingError)));
+
+            int indexRecyclerView = getIndexLoadMoreRecyclerView(event.getVideoGenreId());
+            LoadMoreFilmsVideoLibrary loadMoreFilms = indexRecyclerView != -1
+                    ? loadMoreFilmsVideoLibraries.get(indexRecyclerView) : null;
+            if (loadMoreFilms != null && loadMoreFilms.getListItems() != null
+                    && loadMoreFilms.getListItems().get(loadMoreFilms.getListItems().size() - 1) == null) {
+                loadMoreFilms.getListItems().remove(loadMoreFilms.getListItems().size() - 1);
+                loadMoreFilms.setPageNumber(loadMoreFilms.getPageNumber() - 1);
+                VideoLibraryAdapter adapter = (VideoLibraryAdapter) loadMoreFilms.getRecyclerView().getAdapter();
+                adapter.notifyItemRemoved(loadMoreFilms.getListItems().size());
+                adapter.setLoaded();
+            }
 
         } else {
             if(event.getCountFilms() == 0){
@@ -384,10 +401,12 @@ public class VideoLibraryFragment extends Fragment {
 
             // This clears a placeholder left when a page answer arrived while the fragment was
             // stopped and unregistered. The size above the page limit skips a single short first
-            // page: 7 films are kept as they are, while 21 entries drop their last one.
+            // page, and only a null last entry is a placeholder: 21 entries ending in one drop
+            // it, while a genre fully loaded with 25 films keeps them all.
             if (loadMoreFilms.getListItems() != null
                     && loadMoreFilms.getListItems().size() % limitFilmsOnPage != 0
-                    && loadMoreFilms.getListItems().size() > limitFilmsOnPage) {
+                    && loadMoreFilms.getListItems().size() > limitFilmsOnPage
+                    && loadMoreFilms.getListItems().get(loadMoreFilms.getListItems().size() - 1) == null) {
                 loadMoreFilms.getListItems().remove(loadMoreFilms.getListItems().size() - 1);
                 loadMoreFilms.getRecyclerView().getAdapter().notifyItemRemoved(loadMoreFilms.getListItems().size());
 

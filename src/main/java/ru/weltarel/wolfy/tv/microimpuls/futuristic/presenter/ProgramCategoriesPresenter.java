@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
@@ -191,7 +191,7 @@ public class ProgramCategoriesPresenter extends BasePresenter<ServiceModuleCateg
                     dbHelper = DBHelper.getInstance();
                     // An empty cursor with no database keeps the adapter working with zero rows
                     // when the helper is not ready yet.
-                    ch = new SQLiteCursor(null, null, null);
+                    ch = new MatrixCursor(new String[]{"_id"});
                 }
 
                 return ch;
@@ -322,7 +322,7 @@ public class ProgramCategoriesPresenter extends BasePresenter<ServiceModuleCateg
                     ch = dbHelper.rawQuery(channelsOnCategorySelectQuery, new String[]{});
                 } else {
                     dbHelper = DBHelper.getInstance();
-                    ch = new SQLiteCursor(null, null, null);
+                    ch = new MatrixCursor(new String[]{"_id"});
                 }
 
                 return ch;

@@ -17,8 +17,8 @@ import ru.weltarel.wolfy.tv.microimpuls.v2app.events.BusProvider;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.OnLoadedVideoListEvent;
 
 /**
- * Loads one page of films for a genre and posts the event only when parsing succeeds with error
- * code 0.
+ * Loads one page of films for a genre and posts its event, with the error code when the page
+ * failed.
  */
 public class VideoListLoader extends AsyncGetJsonInputStreamParse<String, Void, OnLoadedVideoListEvent>
 {
@@ -70,13 +70,15 @@ public class VideoListLoader extends AsyncGetJsonInputStreamParse<String, Void, 
         super.onPostExecute(onLoadedVideoListEvent);
 
         // A null result and a non-zero error code are handled the same way: a toast is shown and
-        // no event is posted.
+        // the genre's event is posted with the error code, -1 for a null result, so the library
+        // hears that the page failed.
         if(onLoadedVideoListEvent != null && onLoadedVideoListEvent.getErrorCode() == 0)
         {
             BusProvider.postDefault(onLoadedVideoListEvent);
         }
         else
         {
+            BusProvider.postDefault(onLoadedVideoListEvent != null ? onLoadedVideoListEvent : new OnLoadedVideoListEvent(genreId, -1, 0));
             Toast.makeText(context, R.string.connectionEstablishingError, Toast.LENGTH_SHORT).show();
         }
     }

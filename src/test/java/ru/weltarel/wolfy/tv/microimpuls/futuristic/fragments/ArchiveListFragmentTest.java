@@ -35,6 +35,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2app.events.BusProvider;
 import ru.weltarel.wolfy.tv.stubs.MiddlewareStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,13 +145,15 @@ public class ArchiveListFragmentTest {
     }
 
     /**
-     * A failing answer shows the error row; the archive opened again loads.
+     * A failing answer shows the error row, and the closed list leaves the bus; the archive
+     * opened again loads. A channel without archive days says so.
      */
     @Test
     public void failedLoadShowsErrorAndReopeningLoads() throws Exception {
         final MainScreenActivity main = signIn();
         standIn.setFailing(MiddlewareStandIn.PROGRAMS, true);
-        final RecyclerView recyclerView = (RecyclerView) openArchive(1).get().findViewById(R.id.recyclerView);
+        ActivityController<ArchiveListActivity> failed = openArchive(1);
+        final RecyclerView recyclerView = (RecyclerView) failed.get().findViewById(R.id.recyclerView);
         TestSupport.waitUntil("the error row", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -158,9 +161,15 @@ public class ArchiveListFragmentTest {
             }
         });
         assertEquals(main.getString(R.string.connectionEstablishingError), rows(recyclerView).get(0));
+        Object list = failed.get().getSupportFragmentManager().getFragments().get(0);
+        failed.pause().stop().destroy();
+        assertFalse(BusProvider.getDefault().isRegistered(list));
 
         standIn.setFailing(MiddlewareStandIn.PROGRAMS, false);
         assertEquals(header(0), waitForArchive(openArchive(1).get()).get(0));
+
+        RecyclerView noArchive = (RecyclerView) openArchive(4).get().findViewById(R.id.recyclerView);
+        assertEquals(main.getString(R.string.unableToLoadArchiveChannelProgram), rows(noArchive).get(0));
     }
 
     private static MainScreenActivity signIn() throws Exception {

@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -17,6 +18,8 @@ import java.util.concurrent.Callable;
 import im.micro.dimm.R;
 import ru.weltarel.wolfy.tv.TestSupport;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.MainScreenActivity;
+import ru.weltarel.wolfy.tv.microimpuls.futuristic.events.RequestStartPlayerAndUpdateNavigation;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.events.BusProvider;
 import ru.weltarel.wolfy.tv.stubs.MiddlewareStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -27,6 +30,7 @@ import static org.junit.Assert.assertTrue;
 public class VideoLibraryFragmentTest {
 
     private MiddlewareStandIn standIn;
+    private ActivityController<MainScreenActivity> mainScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -60,6 +64,30 @@ public class VideoLibraryFragmentTest {
         scrollToEnd(comedy);
         assertEquals("All films are loaded", ShadowToast.getTextOfLatestToast());
         assertEquals(5, standIn.requests(MiddlewareStandIn.VIDEOS).size());
+
+        // Resuming keeps every film of the loaded genre.
+        mainScreen.pause().resume();
+        assertEquals(13, comedy.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void backFromAChannelShowsTheRowsAgain() throws Exception {
+        openLibrary();
+        final MainScreenActivity main = mainScreen.get();
+        BusProvider.postDefault(new RequestStartPlayerAndUpdateNavigation(0, 1, null, null));
+        TestSupport.waitUntil("the channel screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.getSupportFragmentManager().findFragmentById(R.id.mainScreenContent) instanceof ChannelFragment;
+            }
+        });
+        main.onBackPressed();
+        TestSupport.waitUntil("the genre rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((LinearLayout) main.findViewById(R.id.videoLibraryRecyclerView)).getChildCount() == 6;
+            }
+        });
     }
 
     @Test
@@ -91,11 +119,24 @@ public class VideoLibraryFragmentTest {
         });
         assertEquals("Could not connect to the server", ShadowToast.getTextOfLatestToast());
         assertTrue(comedy.getAdapter().getItemCount() >= 10);
+
+        // The failed page is asked for again once the server answers.
+        standIn.setFailing(MiddlewareStandIn.VIDEOS, false);
+        comedy.scrollBy(-100000, 0);
+        scrollToEnd(comedy);
+        TestSupport.waitUntil("second page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return comedy.getAdapter().getItemCount() == 13;
+            }
+        });
+        assertEquals("2", standIn.requests(MiddlewareStandIn.VIDEOS).get(5).get("page"));
     }
 
     /** Signs in, taps "Films" and waits until every genre's first page has answered. */
     private LinearLayout openLibrary() throws Exception {
-        final MainScreenActivity main = TestSupport.signIn("demo", "demo123");
+        mainScreen = TestSupport.signInController("demo", "demo123");
+        final MainScreenActivity main = mainScreen.get();
         main.findViewById(R.id.navigationVideoLibrary).performClick();
         TestSupport.waitUntil("first pages", new Callable<Boolean>() {
             @Override

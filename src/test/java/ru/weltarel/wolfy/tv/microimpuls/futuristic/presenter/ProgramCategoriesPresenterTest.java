@@ -15,6 +15,9 @@ import java.util.concurrent.Callable;
 import im.micro.dimm.R;
 import ru.weltarel.wolfy.tv.TestSupport;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.MainScreenActivity;
+import ru.weltarel.wolfy.tv.microimpuls.futuristic.events.DisplayCategoriesEvent;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.events.BusProvider;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.events.RequestLoadCategorizedTvCategoriesEvent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -60,6 +63,20 @@ public class ProgramCategoriesPresenterTest {
         activity = TestSupport.signIn("demo", "demo123");
         waitForTiles(activity, 5);
         assertEquals("CATEGORIES", ((TextView) activity.findViewById(R.id.categoryLabel)).getText().toString());
+    }
+
+    /**
+     * Back from a category's channels shows the categories once their list is loaded again.
+     */
+    @Test
+    public void reloadedCategoriesReplaceTheChannels() throws Exception {
+        MainScreenActivity activity = TestSupport.signIn("demo", "demo123");
+        waitForTiles(activity, 5);
+        tapTile(activity, 1);
+        waitForTiles(activity, 4);
+        BusProvider.postDefault(new DisplayCategoriesEvent());
+        BusProvider.postDefault(new RequestLoadCategorizedTvCategoriesEvent());
+        waitForTiles(activity, 5);
     }
 
     @Test

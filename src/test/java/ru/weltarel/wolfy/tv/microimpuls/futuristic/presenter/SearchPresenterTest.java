@@ -69,7 +69,8 @@ public class SearchPresenterTest {
     }
 
     /**
-     * The current program of a channel finds it too; a query matching nothing says so.
+     * The current program of a channel finds it too; a query matching nothing says so and shows
+     * the history again.
      */
     @Test
     public void currentProgramMatchesAndNoMatchIsShown() throws Exception {
@@ -82,6 +83,8 @@ public class SearchPresenterTest {
 
         search("no such channel");
         assertEquals(activity.getString(R.string.searchViewSearchNoResultLabel), text(R.id.searchLabel));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.historyContainer).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.channelsListContainer).getVisibility());
     }
 
     /**
