@@ -391,10 +391,11 @@ public class TvMiddlewareRequestParser {
     }
 
     /**
-     * This method holds the class lock as well as the application-context lock, in that order. Any
-     * new code that takes the same two locks must take them in the same order, or it can deadlock.
+     * Like the categorized channels parse, this method holds the application-context lock and takes
+     * the class lock inside it (addUnknownParam). Any new code that takes the same two locks must
+     * take them in the same order, or it can deadlock.
      */
-    public static synchronized Boolean categorizedCategoriesListParseJackson(Context impulsAppContext, InputStream jsonInputStream) throws IOException {
+    public static Boolean categorizedCategoriesListParseJackson(Context impulsAppContext, InputStream jsonInputStream) throws IOException {
         ContentValues contentValues;
 
         // lock on the application context to serialize concurrent parsing
