@@ -71,7 +71,7 @@ public class TvMiddlewareRequestParser {
             // This is the pattern every parser here uses. At the top level the parser stops on the
             // first END_OBJECT it meets. So each case must fully consume any array or object value
             // it receives. Otherwise a nested END_OBJECT would end the top-level loop early.
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
                 // The opening START_OBJECT token, and value tokens left current by a case, have no
                 // field name here. Skipping them means only FIELD_NAME tokens reach the switch.
@@ -133,10 +133,10 @@ public class TvMiddlewareRequestParser {
                         // matching end token, so it relies on the elements being scalars. A nested
                         // container would end the skip early.
                         if (JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
-                            while (jp.nextToken() != JsonToken.END_ARRAY) {
+                            while (nextToken(jp) != JsonToken.END_ARRAY) {
                             }
                         } else if (JsonToken.START_OBJECT.equals(jp.getCurrentToken())) {
-                            while (jp.nextToken() != JsonToken.END_OBJECT) {
+                            while (nextToken(jp) != JsonToken.END_OBJECT) {
                             }
                         }
                         break;
@@ -185,7 +185,7 @@ public class TvMiddlewareRequestParser {
         if (jsonInputStream != null) {
             JsonFactory f = new JsonFactory();
             JsonParser jp = f.createParser(jsonInputStream);
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
                 if (fieldName == null) {
                     continue;
@@ -228,7 +228,7 @@ public class TvMiddlewareRequestParser {
                     case "command":
                             // Skips the command object. This only works while the object holds no
                             // nested objects, because the first END_OBJECT ends the skip.
-                            while (jp.nextToken() != JsonToken.END_OBJECT) {}
+                            while (nextToken(jp) != JsonToken.END_OBJECT) {}
                         break;
                     default:
                         addUnknownParam("Account status", fieldName, jp);
@@ -249,7 +249,7 @@ public class TvMiddlewareRequestParser {
         boolean hasMessage = false;
         String messageSubject = "";
         String message = "";
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -304,7 +304,7 @@ public class TvMiddlewareRequestParser {
         ContentValues contentValues;
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -320,7 +320,7 @@ public class TvMiddlewareRequestParser {
                     if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                         throw new JsonParseException("categories not contain array", jp.getTokenLocation());
                     }
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValues = parseCategoryData(jp);
                         dbHelper.writeCategory(contentValues);
                     }
@@ -360,7 +360,7 @@ public class TvMiddlewareRequestParser {
 
             JsonFactory f = new JsonFactory();
             JsonParser jp = f.createParser(jsonInputStream);
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
                 if (fieldName == null) {
                     continue;
@@ -374,7 +374,7 @@ public class TvMiddlewareRequestParser {
                         if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                             throw new JsonParseException("categorized channels not contain array", jp.getTokenLocation());
                         }
-                        while (jp.nextToken() != JsonToken.END_ARRAY) {
+                        while (nextToken(jp) != JsonToken.END_ARRAY) {
                             contentValues = parseChannelData(jp, timeOffset);
                             dbHelper.writeCategorizedChannel(contentValues);
                         }
@@ -424,7 +424,7 @@ public class TvMiddlewareRequestParser {
 
             JsonFactory f = new JsonFactory();
             JsonParser jp = f.createParser(jsonInputStream);
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
                 if (fieldName == null) {
                     continue;
@@ -438,7 +438,7 @@ public class TvMiddlewareRequestParser {
                         if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                             throw new JsonParseException("Categorized TV categories not contain array", jp.getTokenLocation());
                         }
-                        while (jp.nextToken() != JsonToken.END_ARRAY) {
+                        while (nextToken(jp) != JsonToken.END_ARRAY) {
                             contentValues = parseCategorizedCategoryData(jp);
                             dbHelper.writeCategorizedTvCategory(contentValues);
                         }
@@ -473,7 +473,7 @@ public class TvMiddlewareRequestParser {
         }
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -487,7 +487,7 @@ public class TvMiddlewareRequestParser {
                     if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                         throw new JsonParseException("channels not contain array", jp.getTokenLocation());
                     }
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValues = parseChannelData(jp, timeOffset);
                         // Update channel data in DB
                         final Integer id = contentValues.getAsInteger("channelId");
@@ -532,7 +532,7 @@ public class TvMiddlewareRequestParser {
             JsonFactory f = new JsonFactory();
             JsonParser jp = f.createParser(jsonInputStream);
             ContentValues contentValues;
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
                 if (fieldName == null) {
                     continue;
@@ -546,7 +546,7 @@ public class TvMiddlewareRequestParser {
                         if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                             throw new JsonParseException("channels not contain array", jp.getTokenLocation());
                         }
-                        while (jp.nextToken() != JsonToken.END_ARRAY) {
+                        while (nextToken(jp) != JsonToken.END_ARRAY) {
                             contentValues = parseChannelData(jp, timeOffset);
                             // Write channel data to DB
                             dbHelper.writeChannel(contentValues);
@@ -590,7 +590,7 @@ public class TvMiddlewareRequestParser {
 
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -601,7 +601,7 @@ public class TvMiddlewareRequestParser {
                     if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                         throw new JsonParseException("programs not contain array", jp.getTokenLocation());
                     }
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValues = parseChannelProgramData(jp, timeOffset);
                         // Links the row to this request's cache index entry.
                         contentValues.put("cacheId", newProgramsCacheRowId);
@@ -639,7 +639,7 @@ public class TvMiddlewareRequestParser {
         int errorCode = 0;
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -650,7 +650,7 @@ public class TvMiddlewareRequestParser {
                     if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                         throw new JsonParseException("programs not contain array", jp.getTokenLocation());
                     }
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValues = parseArchiveProgramData(jp);
                         // Write program data to DB
                         dbHelper.writeArchiveProgram(contentValues);
@@ -718,7 +718,7 @@ public class TvMiddlewareRequestParser {
         ContentValues contentValues;
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -747,7 +747,7 @@ public class TvMiddlewareRequestParser {
                     // The table is cleared only once the key is present and holds an array. A
                     // response without "tariffs" keeps the earlier rows.
                     dbHelper.clearTariffsTable();
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValues = parseTariffsInfoData(jp);
                         dbHelper.writeTariffsInfoData(contentValues);
                     }
@@ -759,7 +759,7 @@ public class TvMiddlewareRequestParser {
                     // The same rule as for tariffs: payments are replaced only when the key
                     // arrives with an array.
                     dbHelper.clearPaymentsTable();
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValues = parsePaymentsInfoData(jp);
                         dbHelper.writePaymentsInfoData(contentValues);
                     }
@@ -812,7 +812,7 @@ public class TvMiddlewareRequestParser {
         if (jsonInputStream != null) {
             JsonFactory f = new JsonFactory();
             JsonParser jp = f.createParser(jsonInputStream);
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
                 if (fieldName != null) {
                     jp.nextToken();
@@ -827,7 +827,7 @@ public class TvMiddlewareRequestParser {
                         if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                             throw new JsonParseException("Child clients not contain array", jp.getTokenLocation());
                         }
-                        while (jp.nextToken() != JsonToken.END_ARRAY) {
+                        while (nextToken(jp) != JsonToken.END_ARRAY) {
                             parseAndAddChildClient(childClients, jp);
                         }
                         break;
@@ -852,7 +852,7 @@ public class TvMiddlewareRequestParser {
         int id = -1;
         String title = "";
 
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String childClientFieldName = jp.getCurrentName();
             if (childClientFieldName == null) {
                 continue;
@@ -880,7 +880,7 @@ public class TvMiddlewareRequestParser {
     private static ContentValues parseChannelData(JsonParser jp, int timeOffset) throws IOException {
         // 22 is only the initial capacity of the map. Keys outside the switch are never stored.
         ContentValues contentValues = new ContentValues(22); // Map of values to insert in SQLite table
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -960,7 +960,7 @@ public class TvMiddlewareRequestParser {
                     break;
                 case "program_genres":
                     // skip array contents
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {/* empty */}
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {/* empty */}
                     break;
                 case "meta":
                     contentValues.put("meta", jp.getValueAsString(""));
@@ -1003,7 +1003,7 @@ public class TvMiddlewareRequestParser {
                     break;
                 case "next_program_genres":
                     // skip array contents
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {/* empty */}
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {/* empty */}
                     break;
                 case "category_id":
                     // getIntValue throws when the value is not a number, for example a JSON null.
@@ -1034,7 +1034,7 @@ public class TvMiddlewareRequestParser {
      */
     private static ContentValues parseChannelProgramData(JsonParser jp, int timeOffset) throws IOException {
         ContentValues contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1110,7 +1110,7 @@ public class TvMiddlewareRequestParser {
      */
     private static ContentValues parseArchiveProgramData(JsonParser jp) throws IOException {
         ContentValues contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1171,7 +1171,7 @@ public class TvMiddlewareRequestParser {
      */
     private static ContentValues parseCategoryData(JsonParser jp) throws IOException {
         ContentValues contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1206,7 +1206,7 @@ public class TvMiddlewareRequestParser {
      */
     private static ContentValues parseCategorizedCategoryData(JsonParser jp) throws IOException {
         ContentValues contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1243,7 +1243,7 @@ public class TvMiddlewareRequestParser {
         String channelUrl = null;
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1255,7 +1255,7 @@ public class TvMiddlewareRequestParser {
                 case "ads":
                     if (JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                         // Skips the ads array. Non-array values of "ads" are left as they are.
-                        while ((jp.nextToken() != JsonToken.END_ARRAY) && !JsonToken.END_ARRAY.equals(jp.getCurrentToken())) {
+                        while ((nextToken(jp) != JsonToken.END_ARRAY) && !JsonToken.END_ARRAY.equals(jp.getCurrentToken())) {
                         }
                     }
                     break;
@@ -1286,7 +1286,7 @@ public class TvMiddlewareRequestParser {
         if (jsonInputStream != null) {
             JsonFactory f = new JsonFactory();
             JsonParser jp = f.createParser(jsonInputStream);
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 String field = jp.getCurrentName();
                 if (field == null) {
                     continue;
@@ -1329,7 +1329,7 @@ public class TvMiddlewareRequestParser {
         }
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1368,7 +1368,7 @@ public class TvMiddlewareRequestParser {
         int errorCode = -1;
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1379,7 +1379,7 @@ public class TvMiddlewareRequestParser {
                     if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                         throw new JsonParseException("genres not contain array", jp.getTokenLocation());
                     }
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValues = parseGenres(jp);
                         dbHelper.writeFilmGenre(contentValues);
                     }
@@ -1420,7 +1420,7 @@ public class TvMiddlewareRequestParser {
 
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1431,7 +1431,7 @@ public class TvMiddlewareRequestParser {
                     if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                         throw new JsonParseException("video list not contain array", jp.getTokenLocation());
                     }
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValues = parseVideoFilmData(jp);
                         // These columns come from the request, not from the response, so rows from
                         // different pages can be told apart.
@@ -1469,7 +1469,7 @@ public class TvMiddlewareRequestParser {
         }
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1518,7 +1518,7 @@ public class TvMiddlewareRequestParser {
 
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1539,7 +1539,7 @@ public class TvMiddlewareRequestParser {
                     if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                         throw new JsonParseException("video detail not contain array", jp.getTokenLocation());
                     }
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         // The film id is taken at the moment the "actions" array is reached. If
                         // "id" comes later in the response, the actions are linked to -1.
                         contentValuesActions = parseActionsInfo(jp, String.valueOf(filmId));
@@ -1600,7 +1600,7 @@ public class TvMiddlewareRequestParser {
                     }
                     // Package videos are checked to be an array and then skipped. This assumes the
                     // elements are scalars.
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                     }
                     break;
                 case "rating":
@@ -1631,7 +1631,7 @@ public class TvMiddlewareRequestParser {
                     if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                         throw new JsonParseException("video actors info not contain array", jp.getTokenLocation());
                     }
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValuesActorsInfo = parseActorsInfo(jp);
                         contentValuesVideoData.put("filmId", filmId);
                         dbHelper.writeVideoDetailActors(contentValuesActorsInfo);
@@ -1667,7 +1667,7 @@ public class TvMiddlewareRequestParser {
             String errorMessage = null;
             JsonFactory f = new JsonFactory();
             JsonParser jp = f.createParser(jsonInputStream);
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
 
                 if (fieldName == null) {
@@ -1716,7 +1716,7 @@ public class TvMiddlewareRequestParser {
             String errorMessage = null;
             JsonFactory f = new JsonFactory();
             JsonParser jp = f.createParser(jsonInputStream);
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
 
                 if (fieldName == null) {
@@ -1869,7 +1869,7 @@ public class TvMiddlewareRequestParser {
                     break;
                 case "available_country_phone_codes":
                     // Skips the phone code array. This assumes the value is an array of scalars.
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                     }
                     break;
                 default:
@@ -1883,7 +1883,7 @@ public class TvMiddlewareRequestParser {
 
     private static ContentValues parseTariffsInfoData(JsonParser jp) throws IOException {
         ContentValues contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1922,7 +1922,7 @@ public class TvMiddlewareRequestParser {
      */
     private static ContentValues parsePaymentsInfoData(JsonParser jp) throws IOException {
         ContentValues contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1945,7 +1945,7 @@ public class TvMiddlewareRequestParser {
 
     private static ContentValues parseGenres(JsonParser jp) throws IOException {
         ContentValues contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1986,7 +1986,7 @@ public class TvMiddlewareRequestParser {
             return null;
         }
         contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -2058,7 +2058,7 @@ public class TvMiddlewareRequestParser {
                     }
                     // File entries are skipped after the array check. This assumes they hold no
                     // nested arrays.
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                     }
                     break;
                 case "is_purchased":
@@ -2089,7 +2089,7 @@ public class TvMiddlewareRequestParser {
 
     private static ContentValues parseActorsInfo(JsonParser jp) throws IOException {
         ContentValues contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -2129,7 +2129,7 @@ public class TvMiddlewareRequestParser {
      */
     private static ContentValues parseActionsInfo(JsonParser jp, String filmId) throws IOException {
         ContentValues contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -2183,6 +2183,18 @@ public class TvMiddlewareRequestParser {
     }
 
     /**
+     * The next token; the end of the input, where the loops wait for a closing token, is a parse
+     * error, so an empty or cut-off response fails instead of looping forever.
+     */
+    private static JsonToken nextToken(JsonParser jp) throws IOException {
+        JsonToken token = jp.nextToken();
+        if (token == null) {
+            throw new JsonParseException("unexpected end of response", jp.getTokenLocation());
+        }
+        return token;
+    }
+
+    /**
      * Records an unknown field for the later report, and also consumes its value so that the
      * caller's loop stays aligned. Arrays and objects are read only one level deep. Their scalar
      * values are joined with trailing spaces; for example [1,2] is recorded as "1 2 ".
@@ -2198,12 +2210,12 @@ public class TvMiddlewareRequestParser {
         // On a container token this returns "", so the joined text starts with the first element.
         String param = jp.getValueAsString("");
         if (JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
-            while (jp.nextToken() != JsonToken.END_ARRAY) {
+            while (nextToken(jp) != JsonToken.END_ARRAY) {
                 param = param + jp.getValueAsString("") + " ";
             }
             dataString = "_array_";
         } else if (JsonToken.START_OBJECT.equals(jp.getCurrentToken())) {
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 param = param + jp.getValueAsString("") + " ";
             }
             dataString = "_object_";

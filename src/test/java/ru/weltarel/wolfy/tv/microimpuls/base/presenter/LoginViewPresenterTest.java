@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.fasterxml.jackson.core.JsonParseException;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +29,7 @@ import ru.weltarel.wolfy.tv.microimpuls.ClientData;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.LoginViewActivity;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.MainScreenActivity;
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
+import ru.weltarel.wolfy.tv.microimpuls.model.TvMiddlewareRequestParser;
 import ru.weltarel.wolfy.tv.stubs.MiddlewareStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -66,6 +70,29 @@ public class LoginViewPresenterTest {
         });
         assertFalse(screen.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+    }
+
+    /**
+     * An empty answer to the sign-in fails its parse instead of keeping the request thread busy.
+     */
+    @Test
+    public void emptyAnswerFailsToParse() throws Exception {
+        final Throwable[] thrown = new Throwable[1];
+        Thread parse = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    TvMiddlewareRequestParser.loginResponseParseJackson(RuntimeEnvironment.getApplication(), new ByteArrayInputStream(new byte[0]));
+                } catch (Throwable e) {
+                    thrown[0] = e;
+                }
+            }
+        });
+        parse.setDaemon(true);
+        parse.start();
+        parse.join(5000);
+        assertFalse(parse.isAlive());
+        assertTrue(thrown[0] instanceof JsonParseException);
     }
 
     @Test
