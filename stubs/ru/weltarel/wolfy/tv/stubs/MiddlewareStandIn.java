@@ -793,7 +793,7 @@ public final class MiddlewareStandIn {
                 "is_season", num(film, "episodes") > 0 ? 1 : 0, "is_announcement", num(film, "announced"), "is_package", 0,
                 "rating", num(film, "rating"), "kinopoisk_rating", dbl(film, "kinopoisk_rating"),
                 "imdb_rating", dbl(film, "imdb_rating"), "duration", num(film, "duration"), "position", 0,
-                "actions", actions);
+                "actors_info", list(film, "actors_info"), "actions", actions);
     }
 
     /** Buys the film from the account's balance. */

@@ -1188,7 +1188,7 @@ public class TvMiddlewareRequestParser {
                     contentValues.put("color", jp.getValueAsString(""));
                     break;
                 case "channels_count":
-                    contentValues.put("categoryId", jp.getValueAsInt(0));
+                    contentValues.put("channelsCount", jp.getValueAsInt(0));
                     break;
                 default:
                     // Unknown param
@@ -1633,7 +1633,7 @@ public class TvMiddlewareRequestParser {
                     }
                     while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValuesActorsInfo = parseActorsInfo(jp);
-                        contentValuesVideoData.put("filmId", filmId);
+                        contentValuesActorsInfo.put("filmId", filmId);
                         dbHelper.writeVideoDetailActors(contentValuesActorsInfo);
                     }
                     break;

@@ -2,6 +2,7 @@ package ru.weltarel.wolfy.tv.microimpuls.futuristic;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import java.util.concurrent.Callable;
 import im.micro.dimm.R;
 import ru.weltarel.wolfy.tv.TestSupport;
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
+import ru.weltarel.wolfy.tv.microimpuls.v2.db.DBHelper;
 import ru.weltarel.wolfy.tv.stubs.MiddlewareStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -83,6 +85,18 @@ public class VideoFilmInfoTest {
         assertTrue(seekBar.getProgress() >= 3600000 && seekBar.getProgress() < 3610000);
         assertEquals(1, standIn.requests(MiddlewareStandIn.VIDEO_DETAIL).size());
         assertTrue(standIn.requests(MiddlewareStandIn.PROGRAM_URL).isEmpty());
+    }
+
+    @Test
+    public void actorsAreStoredUnderTheirFilm() throws Exception {
+        openFilm("Drama", 0);
+        Cursor actors = DBHelper.getInstance().rawQuery("SELECT " + DBHelper.VIDEO_DETAIL_ACTORS_FILM_ID
+                + " FROM " + DBHelper.VIDEO_DETAIL_ACTORS_NAME_TABLE, null);
+        assertEquals(2, actors.getCount());
+        while (actors.moveToNext()) {
+            assertEquals(101, actors.getInt(0));
+        }
+        actors.close();
     }
 
     @Test
