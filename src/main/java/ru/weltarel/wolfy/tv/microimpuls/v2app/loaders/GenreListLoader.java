@@ -17,8 +17,8 @@ import ru.weltarel.wolfy.tv.microimpuls.v2app.events.BusProvider;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.OnLoadedGenreListEvent;
 
 /**
- * Fetches the genre list for the given category filter and, on success, posts an
- * OnLoadedGenreListEvent to the default bus.
+ * Fetches the genre list for the given category filter and posts an OnLoadedGenreListEvent with
+ * its error code to the default bus.
  */
 public class GenreListLoader extends AsyncGetJsonInputStreamParse<String,Void,OnLoadedGenreListEvent>
 {
@@ -76,8 +76,8 @@ public class GenreListLoader extends AsyncGetJsonInputStreamParse<String,Void,On
         }
         else
         {
-            // A non-zero server code shows a toast but posts no event, so listeners hear nothing
-            // in this case.
+            // A non-zero server code shows a toast and is posted too, so listeners stop waiting.
+            BusProvider.postDefault(new OnLoadedGenreListEvent(onLoadedGenreListEvent.getErrorCode()));
             Toast.makeText(context, R.string.connectionEstablishingError, Toast.LENGTH_SHORT).show();
         }
     }

@@ -79,6 +79,22 @@ public class VideoLibraryFragmentTest {
     }
 
     @Test
+    public void failedGenreListStopsTheSpinner() throws Exception {
+        standIn.setFailing(MiddlewareStandIn.GENRES, true);
+        final MainScreenActivity main = TestSupport.signIn("demo", "demo123");
+        main.findViewById(R.id.navigationVideoLibrary).performClick();
+        TestSupport.waitUntil("spinner gone", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Object library = main.getSupportFragmentManager().findFragmentById(R.id.mainScreenContent);
+                View spinner = library instanceof VideoLibraryFragment ? ((VideoLibraryFragment) library).spinner : null;
+                return spinner != null && spinner.getVisibility() == View.GONE;
+            }
+        });
+        assertEquals("Could not connect to the server", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void failedPageShowsTheErrorAndKeepsTheRow() throws Exception {
         final RecyclerView comedy = row(openLibrary(), "Comedy");
         standIn.setFailing(MiddlewareStandIn.VIDEOS, true);
