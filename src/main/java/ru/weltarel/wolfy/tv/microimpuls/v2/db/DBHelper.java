@@ -1230,10 +1230,10 @@ public class DBHelper implements BaseColumns {
                     case 11 : {
                         recreateFavorites(db);
                     } break;
-                    // Reached only when the old version is below 13, since the loop starts at
-                    // oldVersion + 1. It creates popMessages with the subject column already in
-                    // place.
-                    case 13: {
+                    // Reached when the old version is below 14, since the loop starts at
+                    // oldVersion + 1. A version 13 database has popMessages without the subject
+                    // column, which is added; older ones get the table with it already in place.
+                    case 14: {
                         if (oldVersion == 13) {
                             addColumnPopMessagesTable(db);
                         }

@@ -1,6 +1,8 @@
 package ru.weltarel.wolfy.tv.microimpuls.v2app.activities;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -8,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -19,6 +22,7 @@ import ru.weltarel.wolfy.tv.TestSupport;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.LoginViewActivity;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.MainScreenActivity;
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
+import ru.weltarel.wolfy.tv.microimpuls.v2.db.DBHelper;
 import ru.weltarel.wolfy.tv.stubs.MiddlewareStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -43,13 +47,7 @@ public class ActivityTvHelperTest {
     @Test
     public void operatorMessageShowsOnceWhileTheStatusIsAskedEachPeriod() throws Exception {
         TestSupport.signIn("news", "news123");
-        TestSupport.waitUntil("the operator's message", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && "Service notice".equals(String.valueOf(shadowOf(dialog).getTitle()));
-            }
-        });
+        awaitOperatorMessage();
         AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
         message.dismiss();
 
@@ -72,6 +70,36 @@ public class ActivityTvHelperTest {
         letOnePeriodPass();
         TestSupport.runFor(300);
         assertEquals(1, standIn.requests(MiddlewareStandIn.ACCOUNT_STATUS).size());
+    }
+
+    /**
+     * A database kept from version 13, whose messages had no subject yet, is upgraded and shows
+     * the message with its subject.
+     */
+    @Test
+    public void operatorMessageShowsAfterUpgradeFromVersion13() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        DBHelper.getInstance().close();
+        application.deleteDatabase("microimpuls");
+        SQLiteDatabase old = application.openOrCreateDatabase("microimpuls", 0, null);
+        old.execSQL("CREATE TABLE " + DBHelper.POP_MESSAGES_TABLE_NAME + " (" + DBHelper.POP_MESSAGES_KEY_ID
+                + " INTEGER PRIMARY KEY AUTOINCREMENT, " + DBHelper.POP_MESSAGES_KEY_MESSAGE_TEXT + " TEXT)");
+        old.setVersion(13);
+        old.close();
+        DBHelper.initDbHelper(application);
+
+        TestSupport.signIn("news", "news123");
+        awaitOperatorMessage();
+    }
+
+    private static void awaitOperatorMessage() throws Exception {
+        TestSupport.waitUntil("the operator's message", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && "Service notice".equals(String.valueOf(shadowOf(dialog).getTitle()));
+            }
+        });
     }
 
     private static void letOnePeriodPass() {
