@@ -15,7 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -460,15 +460,15 @@ public class DBHelper implements BaseColumns {
 
     /**
      * True when the channel's isFavorited value is greater than zero, and false when the database
-     * is null. It queries the channels table directly rather than going through rawQuery.
+     * is null or the channel is not in the table. It queries the channels table directly rather
+     * than going through rawQuery.
      */
     public boolean isChannelInFavorites(int channelId) {
         boolean isChannelInFavorites = false;
         if (writableDatabase != null) {
             final String getChannelByFavoritesTableIdQuery = "SELECT " + CHANNELS_KEY_IS_FAVORITED + " FROM " + CHANNELS_TABLE_NAME + " WHERE " + CHANNELS_KEY_CHANNEL_ID + " = " + channelId;
             Cursor cursor = writableDatabase.rawQuery(getChannelByFavoritesTableIdQuery, null);
-            cursor.moveToFirst();
-            int isFavorite = cursor.getInt(cursor.getColumnIndex(CHANNELS_KEY_IS_FAVORITED));
+            int isFavorite = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex(CHANNELS_KEY_IS_FAVORITED)) : 0;
             if (isFavorite > 0) {
                 isChannelInFavorites = true;
             } else {
@@ -480,15 +480,17 @@ public class DBHelper implements BaseColumns {
     }
 
     /**
-     * Returns the maxArchiveDuration value of the channel, or -1 when the database is null.
+     * Returns the maxArchiveDuration value of the channel, or -1 when the database is null or the
+     * channel is not in the table.
      */
     public int getMaxArchiveDuration(int channelId) {
         int maxDuration = -1;
         if (writableDatabase != null) {
             final String getMaxDuration = "SELECT " + CHANNELS_KEY_MAX_ARCHIVE + " FROM " + CHANNELS_TABLE_NAME + " WHERE " + CHANNELS_KEY_CHANNEL_ID + " = " + channelId;
             Cursor cursor = writableDatabase.rawQuery(getMaxDuration, null);
-            cursor.moveToFirst();
-            maxDuration = cursor.getInt(cursor.getColumnIndex(CHANNELS_KEY_MAX_ARCHIVE));
+            if (cursor.moveToFirst()) {
+                maxDuration = cursor.getInt(cursor.getColumnIndex(CHANNELS_KEY_MAX_ARCHIVE));
+            }
             cursor.close();
         }
         return maxDuration;
@@ -542,15 +544,16 @@ public class DBHelper implements BaseColumns {
 
     /**
      * Returns the channelId of the first favoritesChannels row SQLite returns, with no ordering,
-     * or -1 when the database is null.
+     * or -1 when the database is null or the table is empty.
      */
     public int getFirstFavoriteChannelByTable() {
         int idFavoriteChannel = -1;
         if (writableDatabase != null) {
             final String getChannelByFavoritesTableIdQuery = "SELECT " + FAVORITES_CHANNELS_KEY_CHANNEL_ID + " FROM " + FAVORITES_CHANNELS_TABLE_NAME;
             Cursor cursor = writableDatabase.rawQuery(getChannelByFavoritesTableIdQuery, null);
-            cursor.moveToFirst();
-            idFavoriteChannel = cursor.getInt(cursor.getColumnIndex(FAVORITES_CHANNELS_KEY_CHANNEL_ID));
+            if (cursor.moveToFirst()) {
+                idFavoriteChannel = cursor.getInt(cursor.getColumnIndex(FAVORITES_CHANNELS_KEY_CHANNEL_ID));
+            }
             cursor.close();
         }
         return idFavoriteChannel;
@@ -929,12 +932,12 @@ public class DBHelper implements BaseColumns {
 
     /**
      * Returns every stored search string in the order SQLite returns them. When rawQuery gives
-     * null, a SQLiteCursor built with null arguments is returned in its place.
+     * null, an empty cursor with the table's columns is returned in its place.
      */
     public Cursor getSearchTableCursor() {
         Cursor cursor = rawQuery("SELECT * FROM " + SEARCH_TABLE_NAME, null);
         if (cursor == null) {
-            return new SQLiteCursor(null, null, null);
+            return new MatrixCursor(new String[]{SEARCH_KEY_ID, SEARCH_KEY_TEXT});
         }
         else {
             return cursor;
