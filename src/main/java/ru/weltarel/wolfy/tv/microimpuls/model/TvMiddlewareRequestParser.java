@@ -624,15 +624,16 @@ public class TvMiddlewareRequestParser {
 
     /**
      * Replaces the archive programme table and returns the response's "error" value, or 0 when
-     * that key is absent. Archive times are stored without the device time offset, unlike live
-     * programme times.
+     * that key is absent, or -1 without a database helper. Archive times are stored without the
+     * device time offset, unlike live programme times.
      */
     public static Integer programsListParseJackson(InputStream jsonInputStream) throws IOException {
         DBHelper dbHelper = DBHelper.getInstance();
 
-        if (dbHelper != null) {
-            dbHelper.clearArchiveProgramTable();
+        if (dbHelper == null) {
+            return -1;
         }
+        dbHelper.clearArchiveProgramTable();
 
         ContentValues contentValues;
 
@@ -777,8 +778,9 @@ public class TvMiddlewareRequestParser {
     /**
      * Reads the whole stream into a string and always closes it. Every line, the last one
      * included, ends with "\n", whatever line endings the input used. Bytes are decoded with the
-     * platform default charset. A read error is printed and the text read so far is returned.
+     * platform default charset. A read error is printed and null is returned.
      */
+    @Nullable
     public static String convertStreamToString(InputStream is) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
@@ -789,6 +791,7 @@ public class TvMiddlewareRequestParser {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 is.close();

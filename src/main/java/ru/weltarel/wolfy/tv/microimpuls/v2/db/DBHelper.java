@@ -91,6 +91,10 @@ public class DBHelper implements BaseColumns {
         if (instance == null || !instance.isDatabaseValid()) {
             if (instance != null) {
                 synchronized (DBHelper.class) {
+                    // Another thread may have replaced the instance while this one waited.
+                    if (instance == null || instance.isDatabaseValid()) {
+                        return instance;
+                    }
                     Logger.debugCapture("Database reinitialised" + instance.toString(), Logger.ErrorLevel.ERROR);
                     Context context = instance.getContext();
                     // The stale connection is closed before the replacement opens, so two handles
@@ -453,6 +457,8 @@ public class DBHelper implements BaseColumns {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             nameGenre = cursor.getString(cursor.getColumnIndex(FILM_GENRE_NAME));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return nameGenre;
@@ -1044,9 +1050,12 @@ public class DBHelper implements BaseColumns {
                     if (channelCategoryCursor != null && channelCategoryCursor.getCount() > 0) {
                         channelCategoryCursor.moveToFirst();
                         categoryId = channelCategoryCursor.getInt(channelCategoryCursor.getColumnIndex(CHANNELS_KEY_CATEGORY_ID));
+                    }
+                    if (channelCategoryCursor != null) {
                         channelCategoryCursor.close();
                     }
                 }
+                categoryRowIds.close();
             }
         }
         return categoryId;
