@@ -71,7 +71,7 @@ public class TvMiddlewareRequestParser {
             // This is the pattern every parser here uses. At the top level the parser stops on the
             // first END_OBJECT it meets. So each case must fully consume any array or object value
             // it receives. Otherwise a nested END_OBJECT would end the top-level loop early.
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
                 // The opening START_OBJECT token, and value tokens left current by a case, have no
                 // field name here. Skipping them means only FIELD_NAME tokens reach the switch.
@@ -133,10 +133,10 @@ public class TvMiddlewareRequestParser {
                         // matching end token, so it relies on the elements being scalars. A nested
                         // container would end the skip early.
                         if (JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
-                            while (jp.nextToken() != JsonToken.END_ARRAY) {
+                            while (nextToken(jp) != JsonToken.END_ARRAY) {
                             }
                         } else if (JsonToken.START_OBJECT.equals(jp.getCurrentToken())) {
-                            while (jp.nextToken() != JsonToken.END_OBJECT) {
+                            while (nextToken(jp) != JsonToken.END_OBJECT) {
                             }
                         }
                         break;
@@ -185,7 +185,7 @@ public class TvMiddlewareRequestParser {
         if (jsonInputStream != null) {
             JsonFactory f = new JsonFactory();
             JsonParser jp = f.createParser(jsonInputStream);
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
                 if (fieldName == null) {
                     continue;
@@ -228,7 +228,7 @@ public class TvMiddlewareRequestParser {
                     case "command":
                             // Skips the command object. This only works while the object holds no
                             // nested objects, because the first END_OBJECT ends the skip.
-                            while (jp.nextToken() != JsonToken.END_OBJECT) {}
+                            while (nextToken(jp) != JsonToken.END_OBJECT) {}
                         break;
                     default:
                         addUnknownParam("Account status", fieldName, jp);
@@ -249,7 +249,7 @@ public class TvMiddlewareRequestParser {
         boolean hasMessage = false;
         String messageSubject = "";
         String message = "";
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -304,7 +304,7 @@ public class TvMiddlewareRequestParser {
         ContentValues contentValues;
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -320,7 +320,7 @@ public class TvMiddlewareRequestParser {
                     if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                         throw new JsonParseException("categories not contain array", jp.getTokenLocation());
                     }
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValues = parseCategoryData(jp);
                         dbHelper.writeCategory(contentValues);
                     }
@@ -360,7 +360,7 @@ public class TvMiddlewareRequestParser {
 
             JsonFactory f = new JsonFactory();
             JsonParser jp = f.createParser(jsonInputStream);
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
                 if (fieldName == null) {
                     continue;
@@ -374,7 +374,7 @@ public class TvMiddlewareRequestParser {
                         if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                             throw new JsonParseException("categorized channels not contain array", jp.getTokenLocation());
                         }
-                        while (jp.nextToken() != JsonToken.END_ARRAY) {
+                        while (nextToken(jp) != JsonToken.END_ARRAY) {
                             contentValues = parseChannelData(jp, timeOffset);
                             dbHelper.writeCategorizedChannel(contentValues);
                         }
@@ -391,10 +391,11 @@ public class TvMiddlewareRequestParser {
     }
 
     /**
-     * This method holds the class lock as well as the application-context lock, in that order. Any
-     * new code that takes the same two locks must take them in the same order, or it can deadlock.
+     * Like the categorized channels parse, this method holds the application-context lock and takes
+     * the class lock inside it (addUnknownParam). Any new code that takes the same two locks must
+     * take them in the same order, or it can deadlock.
      */
-    public static synchronized Boolean categorizedCategoriesListParseJackson(Context impulsAppContext, InputStream jsonInputStream) throws IOException {
+    public static Boolean categorizedCategoriesListParseJackson(Context impulsAppContext, InputStream jsonInputStream) throws IOException {
         ContentValues contentValues;
 
         // lock on the application context to serialize concurrent parsing
@@ -423,7 +424,7 @@ public class TvMiddlewareRequestParser {
 
             JsonFactory f = new JsonFactory();
             JsonParser jp = f.createParser(jsonInputStream);
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
                 if (fieldName == null) {
                     continue;
@@ -437,7 +438,7 @@ public class TvMiddlewareRequestParser {
                         if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                             throw new JsonParseException("Categorized TV categories not contain array", jp.getTokenLocation());
                         }
-                        while (jp.nextToken() != JsonToken.END_ARRAY) {
+                        while (nextToken(jp) != JsonToken.END_ARRAY) {
                             contentValues = parseCategorizedCategoryData(jp);
                             dbHelper.writeCategorizedTvCategory(contentValues);
                         }
@@ -472,7 +473,7 @@ public class TvMiddlewareRequestParser {
         }
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -486,7 +487,7 @@ public class TvMiddlewareRequestParser {
                     if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                         throw new JsonParseException("channels not contain array", jp.getTokenLocation());
                     }
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValues = parseChannelData(jp, timeOffset);
                         // Update channel data in DB
                         final Integer id = contentValues.getAsInteger("channelId");
@@ -531,7 +532,7 @@ public class TvMiddlewareRequestParser {
             JsonFactory f = new JsonFactory();
             JsonParser jp = f.createParser(jsonInputStream);
             ContentValues contentValues;
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
                 if (fieldName == null) {
                     continue;
@@ -545,7 +546,7 @@ public class TvMiddlewareRequestParser {
                         if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                             throw new JsonParseException("channels not contain array", jp.getTokenLocation());
                         }
-                        while (jp.nextToken() != JsonToken.END_ARRAY) {
+                        while (nextToken(jp) != JsonToken.END_ARRAY) {
                             contentValues = parseChannelData(jp, timeOffset);
                             // Write channel data to DB
                             dbHelper.writeChannel(contentValues);
@@ -589,7 +590,7 @@ public class TvMiddlewareRequestParser {
 
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -600,7 +601,7 @@ public class TvMiddlewareRequestParser {
                     if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                         throw new JsonParseException("programs not contain array", jp.getTokenLocation());
                     }
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValues = parseChannelProgramData(jp, timeOffset);
                         // Links the row to this request's cache index entry.
                         contentValues.put("cacheId", newProgramsCacheRowId);
@@ -623,22 +624,23 @@ public class TvMiddlewareRequestParser {
 
     /**
      * Replaces the archive programme table and returns the response's "error" value, or 0 when
-     * that key is absent. Archive times are stored without the device time offset, unlike live
-     * programme times.
+     * that key is absent, or -1 without a database helper. Archive times are stored without the
+     * device time offset, unlike live programme times.
      */
     public static Integer programsListParseJackson(InputStream jsonInputStream) throws IOException {
         DBHelper dbHelper = DBHelper.getInstance();
 
-        if (dbHelper != null) {
-            dbHelper.clearArchiveProgramTable();
+        if (dbHelper == null) {
+            return -1;
         }
+        dbHelper.clearArchiveProgramTable();
 
         ContentValues contentValues;
 
         int errorCode = 0;
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -649,7 +651,7 @@ public class TvMiddlewareRequestParser {
                     if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                         throw new JsonParseException("programs not contain array", jp.getTokenLocation());
                     }
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValues = parseArchiveProgramData(jp);
                         // Write program data to DB
                         dbHelper.writeArchiveProgram(contentValues);
@@ -717,7 +719,7 @@ public class TvMiddlewareRequestParser {
         ContentValues contentValues;
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -746,7 +748,7 @@ public class TvMiddlewareRequestParser {
                     // The table is cleared only once the key is present and holds an array. A
                     // response without "tariffs" keeps the earlier rows.
                     dbHelper.clearTariffsTable();
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValues = parseTariffsInfoData(jp);
                         dbHelper.writeTariffsInfoData(contentValues);
                     }
@@ -758,7 +760,7 @@ public class TvMiddlewareRequestParser {
                     // The same rule as for tariffs: payments are replaced only when the key
                     // arrives with an array.
                     dbHelper.clearPaymentsTable();
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValues = parsePaymentsInfoData(jp);
                         dbHelper.writePaymentsInfoData(contentValues);
                     }
@@ -776,8 +778,9 @@ public class TvMiddlewareRequestParser {
     /**
      * Reads the whole stream into a string and always closes it. Every line, the last one
      * included, ends with "\n", whatever line endings the input used. Bytes are decoded with the
-     * platform default charset. A read error is printed and the text read so far is returned.
+     * platform default charset. A read error is printed and null is returned.
      */
+    @Nullable
     public static String convertStreamToString(InputStream is) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
@@ -788,6 +791,7 @@ public class TvMiddlewareRequestParser {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 is.close();
@@ -811,7 +815,7 @@ public class TvMiddlewareRequestParser {
         if (jsonInputStream != null) {
             JsonFactory f = new JsonFactory();
             JsonParser jp = f.createParser(jsonInputStream);
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
                 if (fieldName != null) {
                     jp.nextToken();
@@ -826,7 +830,7 @@ public class TvMiddlewareRequestParser {
                         if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                             throw new JsonParseException("Child clients not contain array", jp.getTokenLocation());
                         }
-                        while (jp.nextToken() != JsonToken.END_ARRAY) {
+                        while (nextToken(jp) != JsonToken.END_ARRAY) {
                             parseAndAddChildClient(childClients, jp);
                         }
                         break;
@@ -851,7 +855,7 @@ public class TvMiddlewareRequestParser {
         int id = -1;
         String title = "";
 
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String childClientFieldName = jp.getCurrentName();
             if (childClientFieldName == null) {
                 continue;
@@ -879,7 +883,7 @@ public class TvMiddlewareRequestParser {
     private static ContentValues parseChannelData(JsonParser jp, int timeOffset) throws IOException {
         // 22 is only the initial capacity of the map. Keys outside the switch are never stored.
         ContentValues contentValues = new ContentValues(22); // Map of values to insert in SQLite table
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -959,7 +963,7 @@ public class TvMiddlewareRequestParser {
                     break;
                 case "program_genres":
                     // skip array contents
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {/* empty */}
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {/* empty */}
                     break;
                 case "meta":
                     contentValues.put("meta", jp.getValueAsString(""));
@@ -1002,7 +1006,7 @@ public class TvMiddlewareRequestParser {
                     break;
                 case "next_program_genres":
                     // skip array contents
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {/* empty */}
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {/* empty */}
                     break;
                 case "category_id":
                     // getIntValue throws when the value is not a number, for example a JSON null.
@@ -1033,7 +1037,7 @@ public class TvMiddlewareRequestParser {
      */
     private static ContentValues parseChannelProgramData(JsonParser jp, int timeOffset) throws IOException {
         ContentValues contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1109,7 +1113,7 @@ public class TvMiddlewareRequestParser {
      */
     private static ContentValues parseArchiveProgramData(JsonParser jp) throws IOException {
         ContentValues contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1170,7 +1174,7 @@ public class TvMiddlewareRequestParser {
      */
     private static ContentValues parseCategoryData(JsonParser jp) throws IOException {
         ContentValues contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1187,7 +1191,7 @@ public class TvMiddlewareRequestParser {
                     contentValues.put("color", jp.getValueAsString(""));
                     break;
                 case "channels_count":
-                    contentValues.put("categoryId", jp.getValueAsInt(0));
+                    contentValues.put("channelsCount", jp.getValueAsInt(0));
                     break;
                 default:
                     // Unknown param
@@ -1205,7 +1209,7 @@ public class TvMiddlewareRequestParser {
      */
     private static ContentValues parseCategorizedCategoryData(JsonParser jp) throws IOException {
         ContentValues contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1242,7 +1246,7 @@ public class TvMiddlewareRequestParser {
         String channelUrl = null;
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1254,7 +1258,7 @@ public class TvMiddlewareRequestParser {
                 case "ads":
                     if (JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                         // Skips the ads array. Non-array values of "ads" are left as they are.
-                        while ((jp.nextToken() != JsonToken.END_ARRAY) && !JsonToken.END_ARRAY.equals(jp.getCurrentToken())) {
+                        while ((nextToken(jp) != JsonToken.END_ARRAY) && !JsonToken.END_ARRAY.equals(jp.getCurrentToken())) {
                         }
                     }
                     break;
@@ -1285,7 +1289,7 @@ public class TvMiddlewareRequestParser {
         if (jsonInputStream != null) {
             JsonFactory f = new JsonFactory();
             JsonParser jp = f.createParser(jsonInputStream);
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 String field = jp.getCurrentName();
                 if (field == null) {
                     continue;
@@ -1328,7 +1332,7 @@ public class TvMiddlewareRequestParser {
         }
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1367,7 +1371,7 @@ public class TvMiddlewareRequestParser {
         int errorCode = -1;
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1378,7 +1382,7 @@ public class TvMiddlewareRequestParser {
                     if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                         throw new JsonParseException("genres not contain array", jp.getTokenLocation());
                     }
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValues = parseGenres(jp);
                         dbHelper.writeFilmGenre(contentValues);
                     }
@@ -1419,7 +1423,7 @@ public class TvMiddlewareRequestParser {
 
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1430,7 +1434,7 @@ public class TvMiddlewareRequestParser {
                     if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                         throw new JsonParseException("video list not contain array", jp.getTokenLocation());
                     }
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValues = parseVideoFilmData(jp);
                         // These columns come from the request, not from the response, so rows from
                         // different pages can be told apart.
@@ -1468,7 +1472,7 @@ public class TvMiddlewareRequestParser {
         }
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1517,7 +1521,7 @@ public class TvMiddlewareRequestParser {
 
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createParser(jsonInputStream);
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1538,7 +1542,7 @@ public class TvMiddlewareRequestParser {
                     if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                         throw new JsonParseException("video detail not contain array", jp.getTokenLocation());
                     }
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         // The film id is taken at the moment the "actions" array is reached. If
                         // "id" comes later in the response, the actions are linked to -1.
                         contentValuesActions = parseActionsInfo(jp, String.valueOf(filmId));
@@ -1599,7 +1603,7 @@ public class TvMiddlewareRequestParser {
                     }
                     // Package videos are checked to be an array and then skipped. This assumes the
                     // elements are scalars.
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                     }
                     break;
                 case "rating":
@@ -1630,9 +1634,9 @@ public class TvMiddlewareRequestParser {
                     if (!JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
                         throw new JsonParseException("video actors info not contain array", jp.getTokenLocation());
                     }
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                         contentValuesActorsInfo = parseActorsInfo(jp);
-                        contentValuesVideoData.put("filmId", filmId);
+                        contentValuesActorsInfo.put("filmId", filmId);
                         dbHelper.writeVideoDetailActors(contentValuesActorsInfo);
                     }
                     break;
@@ -1666,7 +1670,7 @@ public class TvMiddlewareRequestParser {
             String errorMessage = null;
             JsonFactory f = new JsonFactory();
             JsonParser jp = f.createParser(jsonInputStream);
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
 
                 if (fieldName == null) {
@@ -1715,7 +1719,7 @@ public class TvMiddlewareRequestParser {
             String errorMessage = null;
             JsonFactory f = new JsonFactory();
             JsonParser jp = f.createParser(jsonInputStream);
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
 
                 if (fieldName == null) {
@@ -1868,7 +1872,7 @@ public class TvMiddlewareRequestParser {
                     break;
                 case "available_country_phone_codes":
                     // Skips the phone code array. This assumes the value is an array of scalars.
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                     }
                     break;
                 default:
@@ -1882,7 +1886,7 @@ public class TvMiddlewareRequestParser {
 
     private static ContentValues parseTariffsInfoData(JsonParser jp) throws IOException {
         ContentValues contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1921,7 +1925,7 @@ public class TvMiddlewareRequestParser {
      */
     private static ContentValues parsePaymentsInfoData(JsonParser jp) throws IOException {
         ContentValues contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1944,7 +1948,7 @@ public class TvMiddlewareRequestParser {
 
     private static ContentValues parseGenres(JsonParser jp) throws IOException {
         ContentValues contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -1985,7 +1989,7 @@ public class TvMiddlewareRequestParser {
             return null;
         }
         contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -2057,7 +2061,7 @@ public class TvMiddlewareRequestParser {
                     }
                     // File entries are skipped after the array check. This assumes they hold no
                     // nested arrays.
-                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                    while (nextToken(jp) != JsonToken.END_ARRAY) {
                     }
                     break;
                 case "is_purchased":
@@ -2088,7 +2092,7 @@ public class TvMiddlewareRequestParser {
 
     private static ContentValues parseActorsInfo(JsonParser jp) throws IOException {
         ContentValues contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -2128,7 +2132,7 @@ public class TvMiddlewareRequestParser {
      */
     private static ContentValues parseActionsInfo(JsonParser jp, String filmId) throws IOException {
         ContentValues contentValues = new ContentValues();
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (nextToken(jp) != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName == null) {
                 continue;
@@ -2182,6 +2186,18 @@ public class TvMiddlewareRequestParser {
     }
 
     /**
+     * The next token; the end of the input, where the loops wait for a closing token, is a parse
+     * error, so an empty or cut-off response fails instead of looping forever.
+     */
+    private static JsonToken nextToken(JsonParser jp) throws IOException {
+        JsonToken token = jp.nextToken();
+        if (token == null) {
+            throw new JsonParseException("unexpected end of response", jp.getTokenLocation());
+        }
+        return token;
+    }
+
+    /**
      * Records an unknown field for the later report, and also consumes its value so that the
      * caller's loop stays aligned. Arrays and objects are read only one level deep. Their scalar
      * values are joined with trailing spaces; for example [1,2] is recorded as "1 2 ".
@@ -2197,12 +2213,12 @@ public class TvMiddlewareRequestParser {
         // On a container token this returns "", so the joined text starts with the first element.
         String param = jp.getValueAsString("");
         if (JsonToken.START_ARRAY.equals(jp.getCurrentToken())) {
-            while (jp.nextToken() != JsonToken.END_ARRAY) {
+            while (nextToken(jp) != JsonToken.END_ARRAY) {
                 param = param + jp.getValueAsString("") + " ";
             }
             dataString = "_array_";
         } else if (JsonToken.START_OBJECT.equals(jp.getCurrentToken())) {
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (nextToken(jp) != JsonToken.END_OBJECT) {
                 param = param + jp.getValueAsString("") + " ";
             }
             dataString = "_object_";
