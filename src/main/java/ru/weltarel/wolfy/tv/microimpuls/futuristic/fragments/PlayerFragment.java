@@ -117,6 +117,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
     private static final String PLAYING_STATE = "isPlaying";
     private static final String FRAGMENT_PAUSED_AT_CHANNEL_ID = "lastPlayedChannelId";
     private ReportsPush reportsPush = null;
+    private int reportsPushReportId;
     private static long programId = 0;
     private static int reportId = 0;
     private static int channelIdForReporting = -1;
@@ -370,6 +371,10 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
 
     protected long getTime() {
         long time = player.getCurrentPosition();
+        // In archive mode the stream starts at the forced time, so the program time is their sum,
+        // as setOverlayProgress() shows it.
+        if (isArchiveMode && mForcedTime != -1)
+            return time + mForcedTime;
         // Both markers are -1 when no seek is pending. The player keeps reporting its old position
         // for a while after a seek, so the forced value is shown until real playback catches up.
         if (mForcedTime != -1 && mLastTime != -1) {
@@ -444,14 +449,15 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
             mForcedTime = positionMilliseconds;
         }
         else {
-            // Skip the URL request when the target is within 5 ms of the last forced time. A
-            // repeated seek to the same spot therefore does not reload the stream.
-            if (Math.abs(mForcedTime - positionMilliseconds) > 5) {
+            // Skip the URL request when the target is within 5 ms of where the program plays now
+            // (the forced time plus the stream position), unless the URL was cleared. A repeated
+            // seek to the same spot therefore does not reload the stream.
+            if (streamUrl == null || Math.abs(mForcedTime + player.getCurrentPosition() - positionMilliseconds) > 5) {
                 getSeekedUrlFromMiddleware(positionMilliseconds);
             }
-            // The forced time is set 5 ms below the target. A re-seek to the same target then
-            // differs by exactly 5, which is not more than 5, so the check above treats it as a
-            // repeat.
+            // The forced time is set 5 ms below the target. A re-seek to the same target before
+            // the stream moves on then differs by exactly 5, which is not more than 5, so the
+            // check above treats it as a repeat.
             mForcedTime = positionMilliseconds - 5;
         }
     }
@@ -856,12 +862,11 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
             }
 
         }
-        // An earlier FADE_OUT is not removed here. A pending shorter fade can still hide the
-        // overlay before the new timeout.
+        // An earlier FADE_OUT is removed first, so a pending shorter fade cannot hide the overlay
+        // before the new timeout.
+        mHandler.removeMessages(FADE_OUT);
         if (mOverlayTimeout != OVERLAY_INFINITE)
             mHandler.sendMessageDelayed(mHandler.obtainMessage(FADE_OUT), mOverlayTimeout);
-        else
-            mHandler.removeMessages(FADE_OUT);
         //---------------------------------------------------------------------------------------------
         updateOverlayPausePlay();
         updateOverlayPauseAspectRatio(screenMode == SCREEN_MODE_WEAK_FULLSCREEN || screenMode == SCREEN_MODE_REGULAR_FULLSCREEN);
@@ -1233,9 +1238,13 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
 
     private void startReporting() {
         if (player != null && player.isPlaying()) {
-            // Created once per fragment with the channel and report id current at that moment.
-            if (reportsPush == null)
+            // Created with the channel and report id current at that moment, and again once they
+            // change (both are static, so another instance may have changed them).
+            if (reportsPush == null || reportsPushReportId != reportId) {
+                stopReporting();
                 reportsPush = new ReportsPush(getActivity(), String.valueOf(channelIdForReporting), String.valueOf(reportId));
+                reportsPushReportId = reportId;
+            }
             reportsPush.startReportsPush();
         }
     }
@@ -1297,9 +1306,10 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
             showOverlayTimeout(OVERLAY_TIMEOUT);
         }
 
+        // resumePlayer() starts what onPause stopped, archive and films at the pause position.
         if (player != null && channelIdForReporting != -1 && streamUrl != null) {
             if ((autoplayEnabled || forcePlaying) && !player.isPlaying())
-                play();
+                resumePlayer();
         }
 
         // Preview uses a fixed aspect for the orientation. Fullscreen reapplies the user's saved
@@ -1318,15 +1328,11 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onPause() {
-        // Playback is stopped on pause only when finishing or on API 21+. Older versions keep the
-        // surface until onDestroyView.
-        if (getActivity().isFinishing() || Build.VERSION.SDK_INT >= 21) {
-            stopPlayback();
-        }
-
         stopReporting();
 
+        // The pause position now belongs to this program, so resumePlayer() returns to it.
         mPauseTime = getTime();
+        isProgramIdChanged = false;
 
         mSeekbar.setOnSeekBarChangeListener(null);
 
@@ -1334,6 +1340,12 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
         // without autoplay.
         this.forcePlaying = player.isPlaying();
         savePlyingState();
+
+        // Playback is stopped on pause only when finishing or on API 21+, after its state is
+        // saved above. Older versions keep the surface until onDestroyView.
+        if (getActivity().isFinishing() || Build.VERSION.SDK_INT >= 21) {
+            stopPlayback();
+        }
 
         fragmentResumed = false;
         super.onPause();

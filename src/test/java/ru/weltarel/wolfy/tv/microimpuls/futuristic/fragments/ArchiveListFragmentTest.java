@@ -2,6 +2,7 @@ package ru.weltarel.wolfy.tv.microimpuls.futuristic.fragments;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -76,7 +78,8 @@ public class ArchiveListFragmentTest {
         TestSupport.runFor(100);
         recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        final ArchiveInfoActivity info = Robolectric.buildActivity(ArchiveInfoActivity.class, intent).setup().get();
+        ActivityController<ArchiveInfoActivity> controller = Robolectric.buildActivity(ArchiveInfoActivity.class, intent).setup();
+        final ArchiveInfoActivity info = controller.get();
         assertEquals(intent.getStringExtra("infoProgram"), info.getTitle().toString());
         waitForPlaying(info);
         SeekBar seekBar = (SeekBar) info.findViewById(R.id.player_overlay_seekbar);
@@ -98,6 +101,34 @@ public class ArchiveListFragmentTest {
         assertEquals(String.valueOf(programId), seek.get("program_id"));
         assertEquals(String.valueOf(programId % 1000000 * HOUR + 30 * 60), seek.get("start"));
         waitForPlaying(info);
+
+        // Once it has played on, a seek to the same time asks again. (The new stream is given a
+        // second to open before the clock is moved on.)
+        TestSupport.runFor(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        listener.onStartTrackingTouch(seekBar);
+        listener.onProgressChanged(seekBar, 30 * 60 * 1000, true);
+        listener.onStopTrackingTouch(seekBar);
+        waitForProgramUrls(2);
+        waitForPlaying(info);
+
+        // Paused and resumed, it plays on from where it was paused.
+        TestSupport.runFor(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        controller.pause().stop().start().resume();
+        waitForProgramUrls(3);
+        long start = Long.parseLong(standIn.requests(MiddlewareStandIn.PROGRAM_URL).get(2).get("start"));
+        assertEquals(programId % 1000000 * HOUR + 30 * 60 + 2, start);
+        waitForPlaying(info);
+    }
+
+    private void waitForProgramUrls(final int count) throws Exception {
+        TestSupport.waitUntil(count + " program URLs", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return standIn.requests(MiddlewareStandIn.PROGRAM_URL).size() == count;
+            }
+        });
     }
 
     /**
