@@ -356,13 +356,15 @@ public class LoginViewActivity extends Activity implements ILoginView, Presenter
     }
 
     /**
-     * Each call creates a new Timer, whose thread runs the one task after 700 ms; the scroll
-     * itself is posted back to the UI thread.
+     * Each call creates a new Timer, whose thread runs the one task after 700 ms and then ends;
+     * the scroll itself is posted back to the UI thread.
      */
     private void delayedScrollLoginForm() {
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 LoginViewActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -371,7 +373,6 @@ public class LoginViewActivity extends Activity implements ILoginView, Presenter
                 });
             }
         };
-        Timer timer = new Timer();
         timer.schedule(timerTask, 700L);
     }
     

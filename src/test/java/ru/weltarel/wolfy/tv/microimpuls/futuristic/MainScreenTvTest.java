@@ -23,7 +23,9 @@ import java.util.concurrent.Callable;
 
 import im.micro.dimm.R;
 import ru.weltarel.wolfy.tv.TestSupport;
+import ru.weltarel.wolfy.tv.microimpuls.futuristic.events.RequestStartPlayerAndUpdateNavigation;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.fragments.ChannelFragment;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.events.BusProvider;
 import ru.weltarel.wolfy.tv.stubs.MiddlewareStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -158,6 +160,48 @@ public class MainScreenTvTest {
             }
         });
         assertEquals(View.VISIBLE, activity.findViewById(R.id.playerShadow).getVisibility());
+    }
+
+    /**
+     * A channel with no row in the lists opens without a name or archive; the channel screen
+     * shown again after another one reports the channel it then plays.
+     */
+    @Test
+    public void channelWithoutRowOpensAndScreenShownAgainReportsItsChannel() throws Exception {
+        MainScreenActivity activity = TestSupport.signIn("demo", "demo123");
+        waitForTiles(activity, 5);
+        BusProvider.postDefault(new RequestStartPlayerAndUpdateNavigation(0, 99, null, null));
+        TestSupport.runFor(500);
+        assertTrue(channelShown(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.archiveButton).getVisibility());
+        activity.onBackPressed();
+
+        BusProvider.postDefault(new RequestStartPlayerAndUpdateNavigation(0, 1, null, null));
+        waitForPush("1", 0);
+        BusProvider.postDefault(new RequestStartPlayerAndUpdateNavigation(0, 2, null, null));
+        waitForPush("2", 0);
+        int pushed = standIn.requests(MiddlewareStandIn.STATISTICS).size();
+        activity.onBackPressed();
+        assertEquals("World Report", ((TextView) activity.findViewById(R.id.channelNameTextViewCh)).getText().toString());
+        waitForPush("2", pushed);
+    }
+
+    /**
+     * Waits for a statistics push of the channel after the first pushes already counted.
+     */
+    private void waitForPush(final String channelId, final int counted) throws Exception {
+        TestSupport.waitUntil("statistics of channel " + channelId, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<Map<String, String>> pushes = standIn.requests(MiddlewareStandIn.STATISTICS);
+                for (int i = counted; i < pushes.size(); i++) {
+                    if (channelId.equals(pushes.get(i).get("channel_id"))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     private static void openChannel(MainScreenActivity activity, int category, int channel) throws Exception {

@@ -204,9 +204,7 @@ public class ChannelFragment extends FullscreenFragment
 			        			{Long.toString(channelId)});
 		            }
 
-				if (channelRowCursor != null) {
-					channelRowCursor.moveToFirst();
-
+				if (channelRowCursor != null && channelRowCursor.moveToFirst()) {
 					String iconUrl;
 
 					iconUrl = channelRowCursor.getString(channelRowCursor
@@ -232,6 +230,9 @@ public class ChannelFragment extends FullscreenFragment
 					}
 					// Needs channelRecord, which is read just above.
 					setButtonArchive();
+					channelRowCursor.close();
+				} else if (channelRowCursor != null) {
+					// No row in either table: no name is shown; setButtonArchive() hides the archive button.
 					channelRowCursor.close();
 				} else {
 					Logger.captureException(new NullPointerException("ChannelFragment rawQuery NPE"));
@@ -264,9 +265,9 @@ public class ChannelFragment extends FullscreenFragment
 
     private void setButtonArchive()
     {
-    	// A hasRecord of "0" hides the archive button; any other value shows it. A null value
-    	// throws.
-    	if(channelRecord.equals("0"))
+    	// A hasRecord of "0" hides the archive button, as does a channel without a row (null); any
+    	// other value shows it.
+    	if(channelRecord == null || channelRecord.equals("0"))
 		{
 	        linearLayoutArchive.setVisibility(View.GONE);
 		}
@@ -309,9 +310,10 @@ public class ChannelFragment extends FullscreenFragment
 			}
 
 			if (channelRowCursor != null) {
-				channelRowCursor.moveToFirst();
-				String streamUrl = channelRowCursor.getString(channelRowCursor
-						.getColumnIndex("url"));
+				if (channelRowCursor.moveToFirst()) {
+					String streamUrl = channelRowCursor.getString(channelRowCursor
+							.getColumnIndex("url"));
+				}
 				channelRowCursor.close();
 			}
 

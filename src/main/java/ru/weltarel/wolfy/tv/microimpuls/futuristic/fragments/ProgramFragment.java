@@ -146,9 +146,11 @@ public class ProgramFragment extends Fragment implements PresenterHelper.Present
     public void setChannelId(int channelId) {
         this.channelId = channelId;
 
-        // If the presenter is not bound yet, the id is kept and passed on in onViewBounded.
+        // If the presenter is not bound yet, the id is kept and passed on in onViewBounded. A bound
+        // presenter gets on the event bus now that a channel is known, as in onViewBounded.
         if (presenter != null && -1 != channelId) {
             presenter.setChannelId(channelId);
+            BusProvider.registerIfNotExists(presenter);
         }
     }
 

@@ -154,6 +154,13 @@ public class UserInfoViewFragment extends Fragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The logout dialog goes with the view, so its window does not outlive the activity.
+        dismissDialog();
+        super.onDestroyView();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final OnCustomerInfoLoadedEvent onCustomerInfoLoadedEvent) {
         fillMonetaryVariables();
