@@ -158,6 +158,11 @@ public class VideoLibraryFragment extends Fragment {
 
         int errorCode = event.getErrorCode();
 
+        int indexRecyclerView = getIndexLoadMoreRecyclerView(event.getVideoGenreId());
+
+        LoadMoreFilmsVideoLibrary loadMoreFilms = indexRecyclerView != -1
+                ? loadMoreFilmsVideoLibraries.get(indexRecyclerView) : null;
+
         // Any other non-zero code adds an error header for that genre, and the spinner is left
         // unchanged. A failed next page takes its loading placeholder and page number back, so
         // the genre can ask for that page again.
@@ -165,9 +170,6 @@ public class VideoLibraryFragment extends Fragment {
 
             linearLayoutRecyclerView.addView(getHeader(getString(R.string.connectionEstablishingError)));
 
-            int indexRecyclerView = getIndexLoadMoreRecyclerView(event.getVideoGenreId());
-            LoadMoreFilmsVideoLibrary loadMoreFilms = indexRecyclerView != -1
-                    ? loadMoreFilmsVideoLibraries.get(indexRecyclerView) : null;
             if (loadMoreFilms != null && loadMoreFilms.getListItems() != null
                     && loadMoreFilms.getListItems().get(loadMoreFilms.getListItems().size() - 1) == null) {
                 loadMoreFilms.getListItems().remove(loadMoreFilms.getListItems().size() - 1);
@@ -190,11 +192,6 @@ public class VideoLibraryFragment extends Fragment {
             }
 
             DBHelper dbHelper;
-
-            int indexRecyclerView = getIndexLoadMoreRecyclerView(event.getVideoGenreId());
-
-            LoadMoreFilmsVideoLibrary loadMoreFilms = indexRecyclerView != -1
-                    ? loadMoreFilmsVideoLibraries.get(indexRecyclerView) : null;
 
             // A count of -1 is the marker set when the genre entry was created, so this branch
             // builds the row only for a genre's first page; later pages take the branch below.

@@ -68,16 +68,12 @@ public class GenreListLoader extends AsyncGetJsonInputStreamParse<String,Void,On
             return;
         }
 
-        if(onLoadedGenreListEvent.getErrorCode() == 0)
+        // Only the error code is forwarded in a new event; the parsed event object itself is not
+        // posted. A non-zero server code is posted too, so listeners stop waiting, and shows a
+        // toast.
+        BusProvider.postDefault(new OnLoadedGenreListEvent(onLoadedGenreListEvent.getErrorCode()));
+        if(onLoadedGenreListEvent.getErrorCode() != 0)
         {
-            // Only the error code is forwarded in a new event; the parsed event object itself is
-            // not posted.
-            BusProvider.postDefault(new OnLoadedGenreListEvent(onLoadedGenreListEvent.getErrorCode()));
-        }
-        else
-        {
-            // A non-zero server code shows a toast and is posted too, so listeners stop waiting.
-            BusProvider.postDefault(new OnLoadedGenreListEvent(onLoadedGenreListEvent.getErrorCode()));
             Toast.makeText(context, R.string.connectionEstablishingError, Toast.LENGTH_SHORT).show();
         }
     }

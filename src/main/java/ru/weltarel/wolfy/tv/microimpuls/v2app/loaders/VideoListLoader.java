@@ -69,16 +69,12 @@ public class VideoListLoader extends AsyncGetJsonInputStreamParse<String, Void, 
     {
         super.onPostExecute(onLoadedVideoListEvent);
 
-        // A null result and a non-zero error code are handled the same way: a toast is shown and
-        // the genre's event is posted with the error code, -1 for a null result, so the library
-        // hears that the page failed.
-        if(onLoadedVideoListEvent != null && onLoadedVideoListEvent.getErrorCode() == 0)
+        // The genre's event is always posted, with -1 for a null result, so the library hears
+        // that a page failed. A null result and a non-zero error code are handled the same way:
+        // a toast is shown.
+        BusProvider.postDefault(onLoadedVideoListEvent != null ? onLoadedVideoListEvent : new OnLoadedVideoListEvent(genreId, -1, 0));
+        if(onLoadedVideoListEvent == null || onLoadedVideoListEvent.getErrorCode() != 0)
         {
-            BusProvider.postDefault(onLoadedVideoListEvent);
-        }
-        else
-        {
-            BusProvider.postDefault(onLoadedVideoListEvent != null ? onLoadedVideoListEvent : new OnLoadedVideoListEvent(genreId, -1, 0));
             Toast.makeText(context, R.string.connectionEstablishingError, Toast.LENGTH_SHORT).show();
         }
     }
