@@ -87,7 +87,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
     private static final int SCREEN_MODE_PREVIEW = 0;
     private static final int SCREEN_MODE_WEAK_FULLSCREEN = 1;
     private static final int SCREEN_MODE_REGULAR_FULLSCREEN = 2;
-    private static int screenMode = 0; //0 - preview, 1 - weak fullscreen, 2 - regular fullscreen
+    private static int screenMode = SCREEN_MODE_PREVIEW; //0 - preview, 1 - weak fullscreen, 2 - regular fullscreen
     private VlcSurfacePresenter<SurfaceView, FrameLayout> vlcSurfacePresenter;
 
     // video aspect modes, cycled by resizeVideo()
