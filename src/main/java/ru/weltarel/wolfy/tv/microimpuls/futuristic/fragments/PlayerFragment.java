@@ -567,7 +567,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
         return rotation;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private int getScreenOrientation(int orientation) {
         int deviceRotation;
         int defaultWidth, defaultHeight;
@@ -1343,7 +1343,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
 
         // Playback is stopped on pause only when finishing or on API 21+, after its state is
         // saved above. Older versions keep the surface until onDestroyView.
-        if (getActivity().isFinishing() || Build.VERSION.SDK_INT >= 21) {
+        if (getActivity().isFinishing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             stopPlayback();
         }
 
