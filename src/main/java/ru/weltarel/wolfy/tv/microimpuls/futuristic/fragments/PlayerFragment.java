@@ -278,9 +278,9 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
 
         mRootView = inflatedView.findViewById(R.id.player_root);
         mInfo = (TextView) inflatedView.findViewById(R.id.player_overlay_textinfo);
-        mOverlayProgress = (View) inflatedView.findViewById(R.id.progress_overlay);
+        mOverlayProgress = inflatedView.findViewById(R.id.progress_overlay);
         playerUiContainer = inflatedView.findViewById(R.id.player_ui_container);
-        mOverlayInfo = (View) inflatedView.findViewById(R.id.player_overlay_info);
+        mOverlayInfo = inflatedView.findViewById(R.id.player_overlay_info);
 
         mLock = (ImageView) inflatedView.findViewById(R.id.lock_overlay_button);
 
