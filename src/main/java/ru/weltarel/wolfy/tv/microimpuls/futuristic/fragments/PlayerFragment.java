@@ -170,10 +170,9 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
         public void onStopTrackingTouch(SeekBar seekBar) {
             mDragging = false;
 
-            boolean seekFlag = isSeekable();
             // Seek only on a user drag that has ended, and only in a seekable mode. Programmatic
             // setProgress() calls from the progress loop must not trigger seeks.
-            if (getActivity() != null && !getActivity().isFinishing() && isSeekedFromUser && seekFlag) {
+            if (getActivity() != null && !getActivity().isFinishing() && isSeekedFromUser && isSeekable()) {
                 navigateToProgramPosition(progressInMs);
             }
             showOverlay(true);
@@ -483,8 +482,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                 });
-        String programUrl = AppVariables.getProgramUrl();
-        programUrlLoader.execute(programUrl);
+        programUrlLoader.execute(AppVariables.getProgramUrl());
         mOverlayProgress.setVisibility(View.VISIBLE);
     }
 
