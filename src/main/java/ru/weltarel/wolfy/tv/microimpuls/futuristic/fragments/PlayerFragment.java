@@ -348,7 +348,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
         // non-null.
         player = vlcSurfacePresenter;
         if (vlcSurfacePresenter != null) {
-            vlcSurfacePresenter.setFullScreenMode(isModeFillsreen());
+            vlcSurfacePresenter.setFullScreenMode(isModeFullscreen());
         }
         //-----------------------------------------
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mOverlayProgress.getLayoutParams();
@@ -499,7 +499,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
                             // The fullscreen flag is flipped before screenMode changes, so it
                             // holds the mode being entered.
                             if (player instanceof VlcSurfacePresenter) {
-                                boolean fullScreen = !isModeFillsreen();
+                                boolean fullScreen = !isModeFullscreen();
 
                                 ((VlcSurfacePresenter) player).setFullScreenMode(fullScreen);
                             }
@@ -523,7 +523,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
                                     player.setVideoViewAspect(mCurrentSize);
                                 showOverlay();
                             }
-                            updateOverlayPauseAspectRatio(isModeFillsreen());
+                            updateOverlayPauseAspectRatio(isModeFullscreen());
                         }
                         applyScreenModeChanges(false);
                     }
@@ -1065,7 +1065,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
     //END CYCLE section----------------------------------------------------------------------------------------------------
 
     //Card Interface section-----------------------------------------------------------------------------------------------
-    private boolean isModeFillsreen() {
+    private boolean isModeFullscreen() {
         return screenMode == SCREEN_MODE_WEAK_FULLSCREEN || screenMode == SCREEN_MODE_REGULAR_FULLSCREEN;
     }
 
@@ -1300,7 +1300,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
         setChannelIdPlayingState(lastPlayedChannelID, playingState);
 
         int orientation = getActivity().getResources().getConfiguration().orientation;
-        if (isModeFillsreen() && orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (isModeFullscreen() && orientation == Configuration.ORIENTATION_LANDSCAPE) {
             showOverlayTimeout(OVERLAY_TIMEOUT);
         }
 
