@@ -1337,7 +1337,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
         // Saves whether playback was running, so returning to the same channel resumes it even
         // without autoplay.
         this.forcePlaying = player.isPlaying();
-        savePlyingState();
+        savePlayingState();
 
         // Playback is stopped on pause only when finishing or on API 21+, after its state is
         // saved above. Older versions keep the surface until onDestroyView.
@@ -1354,12 +1354,12 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
         // Same state is written to preferences below. onResume reads only the preference copy.
         outState.putBoolean(PLAYING_STATE, player.isPlaying());
         outState.putInt(FRAGMENT_PAUSED_AT_CHANNEL_ID, channelIdForReporting);
-        savePlyingState();
+        savePlayingState();
 
         super.onSaveInstanceState(outState);
     }
 
-    private void savePlyingState() {
+    private void savePlayingState() {
         SharedPreferences sharedPrefs = AppVariables.getAppSharedPreferences(getActivity());
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putBoolean(PLAYING_STATE, player.isPlaying()); // value to store
