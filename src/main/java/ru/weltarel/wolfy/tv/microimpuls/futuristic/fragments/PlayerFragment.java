@@ -87,7 +87,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
     private static final int SCREEN_MODE_PREVIEW = 0;
     private static final int SCREEN_MODE_WEAK_FULLSCREEN = 1;
     private static final int SCREEN_MODE_REGULAR_FULLSCREEN = 2;
-    private static int screenMode = 0; //0 - preview, 1 - weak fullscreen, 2 - regular fullscreen
+    private static int screenMode = SCREEN_MODE_PREVIEW; //0 - preview, 1 - weak fullscreen, 2 - regular fullscreen
     private VlcSurfacePresenter<SurfaceView, FrameLayout> vlcSurfacePresenter;
 
     // video aspect modes, cycled by resizeVideo()
@@ -170,10 +170,9 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
         public void onStopTrackingTouch(SeekBar seekBar) {
             mDragging = false;
 
-            boolean seekFlag = isSeekable();
             // Seek only on a user drag that has ended, and only in a seekable mode. Programmatic
             // setProgress() calls from the progress loop must not trigger seeks.
-            if (getActivity() != null && !getActivity().isFinishing() && isSeekedFromUser && seekFlag) {
+            if (getActivity() != null && !getActivity().isFinishing() && isSeekedFromUser && isSeekable()) {
                 navigateToProgramPosition(progressInMs);
             }
             showOverlay(true);
@@ -278,9 +277,9 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
 
         mRootView = inflatedView.findViewById(R.id.player_root);
         mInfo = (TextView) inflatedView.findViewById(R.id.player_overlay_textinfo);
-        mOverlayProgress = (View) inflatedView.findViewById(R.id.progress_overlay);
+        mOverlayProgress = inflatedView.findViewById(R.id.progress_overlay);
         playerUiContainer = inflatedView.findViewById(R.id.player_ui_container);
-        mOverlayInfo = (View) inflatedView.findViewById(R.id.player_overlay_info);
+        mOverlayInfo = inflatedView.findViewById(R.id.player_overlay_info);
 
         mLock = (ImageView) inflatedView.findViewById(R.id.lock_overlay_button);
 
@@ -349,7 +348,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
         // non-null.
         player = vlcSurfacePresenter;
         if (vlcSurfacePresenter != null) {
-            vlcSurfacePresenter.setFullScreenMode(isModeFillsreen());
+            vlcSurfacePresenter.setFullScreenMode(isModeFullscreen());
         }
         //-----------------------------------------
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mOverlayProgress.getLayoutParams();
@@ -483,8 +482,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                 });
-        String programUrl = AppVariables.getProgramUrl();
-        programUrlLoader.execute(programUrl);
+        programUrlLoader.execute(AppVariables.getProgramUrl());
         mOverlayProgress.setVisibility(View.VISIBLE);
     }
 
@@ -501,7 +499,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
                             // The fullscreen flag is flipped before screenMode changes, so it
                             // holds the mode being entered.
                             if (player instanceof VlcSurfacePresenter) {
-                                boolean fullScreen = !isModeFillsreen();
+                                boolean fullScreen = !isModeFullscreen();
 
                                 ((VlcSurfacePresenter) player).setFullScreenMode(fullScreen);
                             }
@@ -525,7 +523,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
                                     player.setVideoViewAspect(mCurrentSize);
                                 showOverlay();
                             }
-                            updateOverlayPauseAspectRatio(isModeFillsreen());
+                            updateOverlayPauseAspectRatio(isModeFullscreen());
                         }
                         applyScreenModeChanges(false);
                     }
@@ -567,7 +565,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
         return rotation;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private int getScreenOrientation(int orientation) {
         int deviceRotation;
         int defaultWidth, defaultHeight;
@@ -1067,7 +1065,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
     //END CYCLE section----------------------------------------------------------------------------------------------------
 
     //Card Interface section-----------------------------------------------------------------------------------------------
-    private boolean isModeFillsreen() {
+    private boolean isModeFullscreen() {
         return screenMode == SCREEN_MODE_WEAK_FULLSCREEN || screenMode == SCREEN_MODE_REGULAR_FULLSCREEN;
     }
 
@@ -1302,7 +1300,7 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
         setChannelIdPlayingState(lastPlayedChannelID, playingState);
 
         int orientation = getActivity().getResources().getConfiguration().orientation;
-        if (isModeFillsreen() && orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (isModeFullscreen() && orientation == Configuration.ORIENTATION_LANDSCAPE) {
             showOverlayTimeout(OVERLAY_TIMEOUT);
         }
 
@@ -1339,11 +1337,11 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
         // Saves whether playback was running, so returning to the same channel resumes it even
         // without autoplay.
         this.forcePlaying = player.isPlaying();
-        savePlyingState();
+        savePlayingState();
 
         // Playback is stopped on pause only when finishing or on API 21+, after its state is
         // saved above. Older versions keep the surface until onDestroyView.
-        if (getActivity().isFinishing() || Build.VERSION.SDK_INT >= 21) {
+        if (getActivity().isFinishing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             stopPlayback();
         }
 
@@ -1356,12 +1354,12 @@ public class  PlayerFragment extends Fragment implements View.OnClickListener {
         // Same state is written to preferences below. onResume reads only the preference copy.
         outState.putBoolean(PLAYING_STATE, player.isPlaying());
         outState.putInt(FRAGMENT_PAUSED_AT_CHANNEL_ID, channelIdForReporting);
-        savePlyingState();
+        savePlayingState();
 
         super.onSaveInstanceState(outState);
     }
 
-    private void savePlyingState() {
+    private void savePlayingState() {
         SharedPreferences sharedPrefs = AppVariables.getAppSharedPreferences(getActivity());
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putBoolean(PLAYING_STATE, player.isPlaying()); // value to store
