@@ -707,7 +707,7 @@ public class TvMiddlewareRequestParser {
      * Stores balance figures in AppVariables and rewrites the tariffs and payments tables. A
      * missing numeric value becomes -1.
      */
-    public static boolean сustomerInfoParseJackson(InputStream jsonInputStream) throws IOException {
+    public static boolean customerInfoParseJackson(InputStream jsonInputStream) throws IOException {
         if (jsonInputStream == null) {
             return false;
         }

@@ -32,7 +32,7 @@ public class CustomerInfoLoader extends AsyncGetJsonInputStreamParse<String, Voi
     @Override
     protected Boolean parseJsonResponseInBackground(Context context, InputStream inputStream) throws IOException
     {
-        return TvMiddlewareRequestParser.сustomerInfoParseJackson(inputStream);
+        return TvMiddlewareRequestParser.customerInfoParseJackson(inputStream);
     }
 
     @Override
