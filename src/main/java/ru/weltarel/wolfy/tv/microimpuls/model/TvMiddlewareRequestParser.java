@@ -147,11 +147,11 @@ public class TvMiddlewareRequestParser {
                     case "tariffs_list":
                         break;
                     case "device_uid":
-                        final String stingResponse = jp.getValueAsString(null);
+                        final String deviceUid = jp.getValueAsString(null);
                         // A missing or null "device_uid" leaves the stored device id untouched
                         // instead of overwriting it.
-                        if (stingResponse != null) {
-                            AppUtils.setDeviceId(context, stingResponse);
+                        if (deviceUid != null) {
+                            AppUtils.setDeviceId(context, deviceUid);
                         }
                         break;
                     case "template":
