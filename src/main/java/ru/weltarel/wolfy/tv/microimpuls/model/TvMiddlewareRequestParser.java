@@ -1417,7 +1417,7 @@ public class TvMiddlewareRequestParser {
             return event;
         }
         int errorCode = -1;
-        int maximumNumberFiles = -1;
+        int countFilms = -1;
 
         ContentValues contentValues;
 
@@ -1449,14 +1449,14 @@ public class TvMiddlewareRequestParser {
                 case "count":
                     // The total count of videos, kept in the event for paging. It stays -1 when
                     // the key is absent.
-                    maximumNumberFiles = jp.getIntValue();
+                    countFilms = jp.getIntValue();
                     break;
                 default:
                     addUnknownParam("Video list", fieldName, jp);
                     break;
             }
         }
-        event = new OnLoadedVideoListEvent(genreId, errorCode, maximumNumberFiles);
+        event = new OnLoadedVideoListEvent(genreId, errorCode, countFilms);
         sendUnknownParamsError();
         return event;
     }
