@@ -2202,7 +2202,7 @@ public class TvMiddlewareRequestParser {
      * caller's loop stays aligned. Arrays and objects are read only one level deep. Their scalar
      * values are joined with trailing spaces; for example [1,2] is recorded as "1 2 ".
      */
-    private static synchronized void addUnknownParam(String threadName, String field, JsonParser jp) throws IOException {
+    private static synchronized void addUnknownParam(String responseName, String field, JsonParser jp) throws IOException {
         // Init unknownJsonResponseParam if need
         if (unknownJsonResponseParam == null) {
             unknownJsonResponseParam = new HashSet<>();
@@ -2224,7 +2224,7 @@ public class TvMiddlewareRequestParser {
             dataString = "_object_";
         }
         // add unknown param to set, for later report
-        unknownJsonResponseParam.add("In " + threadName + ": unrecognized JSON " + dataString + " [" + field + "] with value {" + param + "}");
+        unknownJsonResponseParam.add("In " + responseName + ": unrecognized JSON " + dataString + " [" + field + "] with value {" + param + "}");
     }
 
     /**
