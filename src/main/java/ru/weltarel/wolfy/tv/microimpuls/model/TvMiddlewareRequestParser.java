@@ -1297,8 +1297,7 @@ public class TvMiddlewareRequestParser {
                 jp.nextToken();
                 switch (field) {
                     case "error":
-                        int errorCode = jp.getValueAsInt(-1);
-                        onRegisterResponseEvent.setErrorCode(errorCode);
+                        onRegisterResponseEvent.setErrorCode(jp.getValueAsInt(-1));
                         break;
                     case "abonement":
                         String abonement = jp.getValueAsString("");
@@ -1307,8 +1306,7 @@ public class TvMiddlewareRequestParser {
                         onRegisterResponseEvent.setAbonement(abonement);
                         break;
                     case "password":
-                        String password = jp.getValueAsString("");
-                        onRegisterResponseEvent.setPassword(password);
+                        onRegisterResponseEvent.setPassword(jp.getValueAsString(""));
                         break;
 
                     default:
