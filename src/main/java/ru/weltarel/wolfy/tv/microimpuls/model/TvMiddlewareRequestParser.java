@@ -147,11 +147,11 @@ public class TvMiddlewareRequestParser {
                     case "tariffs_list":
                         break;
                     case "device_uid":
-                        final String stingResponse = jp.getValueAsString(null);
+                        final String deviceUid = jp.getValueAsString(null);
                         // A missing or null "device_uid" leaves the stored device id untouched
                         // instead of overwriting it.
-                        if (stingResponse != null) {
-                            AppUtils.setDeviceId(context, stingResponse);
+                        if (deviceUid != null) {
+                            AppUtils.setDeviceId(context, deviceUid);
                         }
                         break;
                     case "template":
@@ -707,7 +707,7 @@ public class TvMiddlewareRequestParser {
      * Stores balance figures in AppVariables and rewrites the tariffs and payments tables. A
      * missing numeric value becomes -1.
      */
-    public static boolean сustomerInfoParseJackson(InputStream jsonInputStream) throws IOException {
+    public static boolean customerInfoParseJackson(InputStream jsonInputStream) throws IOException {
         if (jsonInputStream == null) {
             return false;
         }
@@ -1297,8 +1297,7 @@ public class TvMiddlewareRequestParser {
                 jp.nextToken();
                 switch (field) {
                     case "error":
-                        int errorCode = jp.getValueAsInt(-1);
-                        onRegisterResponseEvent.setErrorCode(errorCode);
+                        onRegisterResponseEvent.setErrorCode(jp.getValueAsInt(-1));
                         break;
                     case "abonement":
                         String abonement = jp.getValueAsString("");
@@ -1307,8 +1306,7 @@ public class TvMiddlewareRequestParser {
                         onRegisterResponseEvent.setAbonement(abonement);
                         break;
                     case "password":
-                        String password = jp.getValueAsString("");
-                        onRegisterResponseEvent.setPassword(password);
+                        onRegisterResponseEvent.setPassword(jp.getValueAsString(""));
                         break;
 
                     default:
@@ -1417,7 +1415,7 @@ public class TvMiddlewareRequestParser {
             return event;
         }
         int errorCode = -1;
-        int maximumNumberFiles = -1;
+        int countFilms = -1;
 
         ContentValues contentValues;
 
@@ -1449,14 +1447,14 @@ public class TvMiddlewareRequestParser {
                 case "count":
                     // The total count of videos, kept in the event for paging. It stays -1 when
                     // the key is absent.
-                    maximumNumberFiles = jp.getIntValue();
+                    countFilms = jp.getIntValue();
                     break;
                 default:
                     addUnknownParam("Video list", fieldName, jp);
                     break;
             }
         }
-        event = new OnLoadedVideoListEvent(genreId, errorCode, maximumNumberFiles);
+        event = new OnLoadedVideoListEvent(genreId, errorCode, countFilms);
         sendUnknownParamsError();
         return event;
     }
@@ -2202,7 +2200,7 @@ public class TvMiddlewareRequestParser {
      * caller's loop stays aligned. Arrays and objects are read only one level deep. Their scalar
      * values are joined with trailing spaces; for example [1,2] is recorded as "1 2 ".
      */
-    private static synchronized void addUnknownParam(String threadName, String field, JsonParser jp) throws IOException {
+    private static synchronized void addUnknownParam(String responseName, String field, JsonParser jp) throws IOException {
         // Init unknownJsonResponseParam if need
         if (unknownJsonResponseParam == null) {
             unknownJsonResponseParam = new HashSet<>();
@@ -2224,7 +2222,7 @@ public class TvMiddlewareRequestParser {
             dataString = "_object_";
         }
         // add unknown param to set, for later report
-        unknownJsonResponseParam.add("In " + threadName + ": unrecognized JSON " + dataString + " [" + field + "] with value {" + param + "}");
+        unknownJsonResponseParam.add("In " + responseName + ": unrecognized JSON " + dataString + " [" + field + "] with value {" + param + "}");
     }
 
     /**
