@@ -968,12 +968,12 @@ public class DBHelper implements BaseColumns {
     }
 
     /**
-     * Selects the row with the smallest _id, so with deleteLastPopUpMessage the messages are
+     * Selects the row with the smallest _id, so with deleteOldestPopUpMessage the messages are
      * handled in insertion order. Example: ids 4, 5 and 9 return 4 first; after the delete, the
      * next call returns 5. Index 0 holds the text and index 1 the subject, and both stay null when
      * there is no message.
      */
-    public String[] getLastPopUpMessage() {
+    public String[] getOldestPopUpMessage() {
         String[] messages = new String[2];
         final String selectMessageQuery = " SELECT * FROM " + POP_MESSAGES_TABLE_NAME + " ORDER BY " + POP_MESSAGES_KEY_ID + " ASC LIMIT 1; ";
         if (writableDatabase != null) {
@@ -989,14 +989,14 @@ public class DBHelper implements BaseColumns {
     }
 
     /**
-     * Removes the same row that getLastPopUpMessage returns, because both pick the smallest _id.
+     * Removes the same row that getOldestPopUpMessage returns, because both pick the smallest _id.
      * Nothing is deleted when the table is empty.
      */
-    public void deleteLastPopUpMessage() {
+    public void deleteOldestPopUpMessage() {
         if (writableDatabase != null) {
-            final long lastPopUpMessageId = getLastPopUpMessageId();
-            if (lastPopUpMessageId >= 0) {
-                writableDatabase.delete(POP_MESSAGES_TABLE_NAME, POP_MESSAGES_KEY_ID+ "= ?", new String[]{String.valueOf(lastPopUpMessageId)});
+            final long oldestPopUpMessageId = getOldestPopUpMessageId();
+            if (oldestPopUpMessageId >= 0) {
+                writableDatabase.delete(POP_MESSAGES_TABLE_NAME, POP_MESSAGES_KEY_ID+ "= ?", new String[]{String.valueOf(oldestPopUpMessageId)});
             }
         }
     }
@@ -1081,7 +1081,7 @@ public class DBHelper implements BaseColumns {
      * Returns the smallest _id in popMessages, or -1 when the table is empty or the database is
      * null.
      */
-    private long getLastPopUpMessageId() {
+    private long getOldestPopUpMessageId() {
         long popUpMessage = -1;
         final String selectMessageQuery = " SELECT " + POP_MESSAGES_KEY_ID + " FROM " + POP_MESSAGES_TABLE_NAME + " ORDER BY " + POP_MESSAGES_KEY_ID + " ASC LIMIT 1; ";
         if (writableDatabase != null) {
@@ -1626,7 +1626,7 @@ public class DBHelper implements BaseColumns {
         }
 
         private void addColumnPopMessagesTable(SQLiteDatabase db) {
-            // Existing pop-up rows get NULL in the new subject column, which getLastPopUpMessage
+            // Existing pop-up rows get NULL in the new subject column, which getOldestPopUpMessage
             // then returns as a null subject.
             final String addSubjectColumn = " ALTER TABLE " + POP_MESSAGES_TABLE_NAME + " ADD COLUMN " + POP_MESSAGES_KEY_MESSAGE_SUBJECT + " TEXT;";
             db.execSQL(addSubjectColumn);

@@ -101,9 +101,9 @@ public class ActivityTvHelper {
         if (activity == null || dbHelper == null) {
             return;
         }
-        String[] message = dbHelper.getLastPopUpMessage();
+        String[] message = dbHelper.getOldestPopUpMessage();
         if (message[0] != null) {
-            dbHelper.deleteLastPopUpMessage();
+            dbHelper.deleteOldestPopUpMessage();
             dialogs.showMessageDialog(message[1], message[0], null);
         }
     }
