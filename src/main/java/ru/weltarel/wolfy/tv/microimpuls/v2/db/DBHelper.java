@@ -579,7 +579,7 @@ public class DBHelper implements BaseColumns {
      * Deletes every favoritesChannels row whose channelId matches, not just one. Negative ids are
      * ignored.
      */
-    public void removeFirstFromFavoritesTables(int channelId) {
+    public void removeChannelFromFavoritesTable(int channelId) {
         if (channelId >= 0) {
             if (writableDatabase != null) {
                 final String channelFavoriteTableRowIdSelectQuery = FAVORITES_CHANNELS_KEY_CHANNEL_ID + " = ?";
