@@ -531,7 +531,7 @@ public class DBHelper implements BaseColumns {
      * True when favoritesChannels holds at least one row. Querying a table that does not exist
      * makes rawQuery throw SQLiteException, so isFavoriteTableCreated has to be checked first.
      */
-    public boolean isFavoritesTableNotNull() {
+    public boolean isFavoritesTableNotEmpty() {
         boolean isFavorites = false;
         if (writableDatabase != null) {
             final String getChannelByFavoriteTableQuery = "SELECT " + FAVORITES_CHANNELS_KEY_CHANNEL_ID + " FROM " + FAVORITES_CHANNELS_TABLE_NAME;
