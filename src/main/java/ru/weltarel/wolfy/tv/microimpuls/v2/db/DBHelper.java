@@ -375,7 +375,7 @@ public class DBHelper implements BaseColumns {
      * table. Only the exact value 1 matches here, whereas isChannelInFavorites treats any positive
      * value as a favorite.
      */
-    public Cursor getChannelsFavoritesJoin() {
+    public Cursor getFavoriteChannelRowIdsCursor() {
         String getProgramListQuery = "SELECT " + CHANNELS_KEY_ROW_ID + " FROM " + CHANNELS_TABLE_NAME + " WHERE " + CHANNELS_KEY_IS_FAVORITED + " = 1 ";
         return rawQuery(getProgramListQuery, null);
     }
@@ -1669,7 +1669,7 @@ public class DBHelper implements BaseColumns {
     public static final String CHANNELS_KEY_HAS_RECORD = "hasRecord";
     public static final String CHANNELS_KEY_IS_HIDDEN = "isHidden";
     /**
-     * Read as a number: getChannelsFavoritesJoin matches only 1, and isChannelInFavorites accepts
+     * Read as a number: getFavoriteChannelRowIdsCursor matches only 1, and isChannelInFavorites accepts
      * any positive value.
      */
     public static final String CHANNELS_KEY_IS_FAVORITED = "isFavorited";
