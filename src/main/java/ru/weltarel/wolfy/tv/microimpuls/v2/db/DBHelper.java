@@ -376,8 +376,8 @@ public class DBHelper implements BaseColumns {
      * value as a favorite.
      */
     public Cursor getFavoriteChannelRowIdsCursor() {
-        String getProgramListQuery = "SELECT " + CHANNELS_KEY_ROW_ID + " FROM " + CHANNELS_TABLE_NAME + " WHERE " + CHANNELS_KEY_IS_FAVORITED + " = 1 ";
-        return rawQuery(getProgramListQuery, null);
+        String getFavoriteChannelsQuery = "SELECT " + CHANNELS_KEY_ROW_ID + " FROM " + CHANNELS_TABLE_NAME + " WHERE " + CHANNELS_KEY_IS_FAVORITED + " = 1 ";
+        return rawQuery(getFavoriteChannelsQuery, null);
     }
 
     /**
@@ -433,17 +433,17 @@ public class DBHelper implements BaseColumns {
      * rows.
      */
     public Cursor getActionVideofilm(int filmId) {
-        String getVideofilmUrlQuery = "SELECT " + VIDEO_DETAIL_ACTIONS_ACTION + " FROM " + VIDEO_DETAIL_ACTIONS_NAME_TABLE + " WHERE " + VIDEO_DETAIL_ACTIONS_VIDEO_ID +
+        String getActionNameQuery = "SELECT " + VIDEO_DETAIL_ACTIONS_ACTION + " FROM " + VIDEO_DETAIL_ACTIONS_NAME_TABLE + " WHERE " + VIDEO_DETAIL_ACTIONS_VIDEO_ID +
                 " = " + String.valueOf(filmId);
-        return rawQuery(getVideofilmUrlQuery, null);
+        return rawQuery(getActionNameQuery, null);
     }
 
     /**
      * Same filter as getVideoDetailsAction, but returns every column of the action rows.
      */
     public Cursor getActionsDetails(int filmId) {
-        String getSeriesQuery = "SELECT * FROM " + VIDEO_DETAIL_ACTIONS_NAME_TABLE + " WHERE " + VIDEO_DETAIL_ACTIONS_VIDEO_ID + " = " + String.valueOf(filmId);
-        return rawQuery(getSeriesQuery, null);
+        String getActionsQuery = "SELECT * FROM " + VIDEO_DETAIL_ACTIONS_NAME_TABLE + " WHERE " + VIDEO_DETAIL_ACTIONS_VIDEO_ID + " = " + String.valueOf(filmId);
+        return rawQuery(getActionsQuery, null);
     }
 
     /**
@@ -472,8 +472,8 @@ public class DBHelper implements BaseColumns {
     public boolean isChannelInFavorites(int channelId) {
         boolean isChannelInFavorites = false;
         if (writableDatabase != null) {
-            final String getChannelByFavoritesTableIdQuery = "SELECT " + CHANNELS_KEY_IS_FAVORITED + " FROM " + CHANNELS_TABLE_NAME + " WHERE " + CHANNELS_KEY_CHANNEL_ID + " = " + channelId;
-            Cursor cursor = writableDatabase.rawQuery(getChannelByFavoritesTableIdQuery, null);
+            final String getChannelFavoritedQuery = "SELECT " + CHANNELS_KEY_IS_FAVORITED + " FROM " + CHANNELS_TABLE_NAME + " WHERE " + CHANNELS_KEY_CHANNEL_ID + " = " + channelId;
+            Cursor cursor = writableDatabase.rawQuery(getChannelFavoritedQuery, null);
             int isFavorite = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex(CHANNELS_KEY_IS_FAVORITED)) : 0;
             if (isFavorite > 0) {
                 isChannelInFavorites = true;
@@ -568,9 +568,9 @@ public class DBHelper implements BaseColumns {
     @Deprecated
     public void addSomeRowInFavoritesTables() {
         ContentValues contentValues = new ContentValues();
-        int[] idChennal = {1002, 954, 976, 966, 996, 1023};
-        for (int i = 0; i < idChennal.length; i++) {
-            contentValues.put(FAVORITES_CHANNELS_KEY_CHANNEL_ID, idChennal[i]);
+        int[] channelIds = {1002, 954, 976, 966, 996, 1023};
+        for (int i = 0; i < channelIds.length; i++) {
+            contentValues.put(FAVORITES_CHANNELS_KEY_CHANNEL_ID, channelIds[i]);
             writableDatabase.insert(FAVORITES_CHANNELS_TABLE_NAME, null, contentValues);
         }
     }
@@ -582,8 +582,8 @@ public class DBHelper implements BaseColumns {
     public void removeChannelFromFavoritesTable(int channelId) {
         if (channelId >= 0) {
             if (writableDatabase != null) {
-                final String channelFavoriteTableRowIdSelectQuery = FAVORITES_CHANNELS_KEY_CHANNEL_ID + " = ?";
-                writableDatabase.delete(FAVORITES_CHANNELS_TABLE_NAME, channelFavoriteTableRowIdSelectQuery, new String[]{Integer.toString(channelId)});
+                final String channelIdWhereClause = FAVORITES_CHANNELS_KEY_CHANNEL_ID + " = ?";
+                writableDatabase.delete(FAVORITES_CHANNELS_TABLE_NAME, channelIdWhereClause, new String[]{Integer.toString(channelId)});
             }
         }
     }
@@ -954,8 +954,8 @@ public class DBHelper implements BaseColumns {
      * Looks up one search row by its _id, bound as a string argument.
      */
     public Cursor getSearchRowCursorById(long searchRowId) {
-        final String getCategoryRowQuery = "SELECT * FROM " + SEARCH_TABLE_NAME + " WHERE " + SEARCH_KEY_ID + " = ?";
-        return rawQuery(getCategoryRowQuery, new String[]{Long.toString(searchRowId)});
+        final String getSearchRowQuery = "SELECT * FROM " + SEARCH_TABLE_NAME + " WHERE " + SEARCH_KEY_ID + " = ?";
+        return rawQuery(getSearchRowQuery, new String[]{Long.toString(searchRowId)});
     }
 
     /**
@@ -1073,8 +1073,8 @@ public class DBHelper implements BaseColumns {
      * Matches the channel's _id row key, unlike getChannelRowCursorByChannelId.
      */
     public Cursor getChannelRowCursorById(long channelId) {
-        final String getCategoryRowQuery = "SELECT * FROM " + CHANNELS_TABLE_NAME + " WHERE " + CHANNELS_KEY_ROW_ID + " = ?";
-        return rawQuery(getCategoryRowQuery, new String[] { Long.toString(channelId)});
+        final String getChannelRowQuery = "SELECT * FROM " + CHANNELS_TABLE_NAME + " WHERE " + CHANNELS_KEY_ROW_ID + " = ?";
+        return rawQuery(getChannelRowQuery, new String[] { Long.toString(channelId)});
     }
 
     /**
@@ -1082,17 +1082,17 @@ public class DBHelper implements BaseColumns {
      * null.
      */
     private long getOldestPopUpMessageId() {
-        long popUpMessage = -1;
+        long popUpMessageId = -1;
         final String selectMessageQuery = " SELECT " + POP_MESSAGES_KEY_ID + " FROM " + POP_MESSAGES_TABLE_NAME + " ORDER BY " + POP_MESSAGES_KEY_ID + " ASC LIMIT 1; ";
         if (writableDatabase != null) {
             final Cursor cursor = writableDatabase.rawQuery(selectMessageQuery, new String[]{});
             cursor.moveToFirst();
             if (cursor.getCount() > 0 && !cursor.isAfterLast()) {
-                popUpMessage = cursor.getLong(cursor.getColumnIndex(POP_MESSAGES_KEY_ID));
+                popUpMessageId = cursor.getLong(cursor.getColumnIndex(POP_MESSAGES_KEY_ID));
             }
             cursor.close();
         }
-        return popUpMessage;
+        return popUpMessageId;
     }
 
     /**
@@ -1269,7 +1269,7 @@ public class DBHelper implements BaseColumns {
          * clearing the index does not remove them.
          */
         private void createChannelProgramTable(SQLiteDatabase db) {
-            final String CREATE_CATEGORIES_TABLE_STRING = " CREATE TABLE " + PROGRAMS_TABLE_NAME + " ( " +
+            final String CREATE_PROGRAMS_TABLE_STRING = " CREATE TABLE " + PROGRAMS_TABLE_NAME + " ( " +
                     PROGRAMS_KEY_TABLE_ID + INTEGER_COLUMN + " PRIMARY KEY AUTOINCREMENT, " +
                     PROGRAMS_KEY_CACHE_ID + INTEGER_COLUMN + ", " +
                     PROGRAMS_KEY_TELECAST_ID + INTEGER_COLUMN + ", " +
@@ -1286,7 +1286,7 @@ public class DBHelper implements BaseColumns {
                     PROGRAMS_KEY_POSITION + INTEGER_COLUMN + ", " +
                     PROGRAMS_KEY_URL + TEXT_COLUMN +
                     " );";
-            db.execSQL(CREATE_CATEGORIES_TABLE_STRING);
+            db.execSQL(CREATE_PROGRAMS_TABLE_STRING);
         }
 
         /**
@@ -1294,7 +1294,7 @@ public class DBHelper implements BaseColumns {
          * channel and date and are found by time range or telecastId.
          */
         private void createArchiveProgramTable(SQLiteDatabase db) {
-            final String CREATE_CATEGORIES_TABLE_STRING = " CREATE TABLE " + ARCHIVE_TABLE_NAME + " ( " +
+            final String CREATE_ARCHIVE_TABLE_STRING = " CREATE TABLE " + ARCHIVE_TABLE_NAME + " ( " +
                     PROGRAMS_KEY_TABLE_ID + INTEGER_COLUMN + " PRIMARY KEY AUTOINCREMENT, " +
                     PROGRAMS_KEY_TELECAST_ID + INTEGER_COLUMN + ", " +
                     PROGRAMS_KEY_PROGRAM_NAME + TEXT_COLUMN + ", " +
@@ -1310,7 +1310,7 @@ public class DBHelper implements BaseColumns {
                     PROGRAMS_KEY_POSITION + INTEGER_COLUMN + ", " +
                     PROGRAMS_KEY_URL + TEXT_COLUMN +
                     " );";
-            db.execSQL(CREATE_CATEGORIES_TABLE_STRING);
+            db.execSQL(CREATE_ARCHIVE_TABLE_STRING);
         }
 
         /**
@@ -1438,23 +1438,23 @@ public class DBHelper implements BaseColumns {
          * upgrade pass, so its rows survive upgrades past version 11.
          */
         private void createFavoritesProgramsTable(SQLiteDatabase db) {
-            final String CREATE_CATEGORIES_TABLE_STRING = "CREATE TABLE " + FAVORITES_PROGRAMS_TABLE_NAME + " ( " +
+            final String CREATE_FAVORITES_PROGRAMS_TABLE_STRING = "CREATE TABLE " + FAVORITES_PROGRAMS_TABLE_NAME + " ( " +
                     FAVORITES_PROGRAMS_KEY_ID + INTEGER_COLUMN + " PRIMARY KEY AUTOINCREMENT, " +
                     FAVORITES_PROGRAMS_KEY_CHANNEL_ID + INTEGER_COLUMN + ", " +
                     FAVORITES_PROGRAMS_KEY_TELECAST_ID + INTEGER_COLUMN + ", " +
                     FAVORITES_PROGRAMS_KEY_BEGIN_TIME + INTEGER_COLUMN + ", " +
                     FAVORITES_PROGRAMS_KEY_PROGRAM_NAME + TEXT_COLUMN + " " +
                     " );";
-            db.execSQL(CREATE_CATEGORIES_TABLE_STRING);
+            db.execSQL(CREATE_FAVORITES_PROGRAMS_TABLE_STRING);
         }
 
         private void createFavoritesChannelsTable(SQLiteDatabase db) {
-            final String CREATE_CATEGORIES_TABLE_STRING = "CREATE TABLE " +
+            final String CREATE_FAVORITES_CHANNELS_TABLE_STRING = "CREATE TABLE " +
                     FAVORITES_CHANNELS_TABLE_NAME + " ( " +
                     FAVORITES_CHANNELS_KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                     FAVORITES_CHANNELS_KEY_CHANNEL_ID + " INTEGER, " + "FOREIGN KEY(" + FAVORITES_CHANNELS_KEY_CHANNEL_ID + ") REFERENCES " + CHANNELS_TABLE_NAME + "(" + CHANNELS_KEY_CHANNEL_ID + ")" +
                     " );";
-            db.execSQL(CREATE_CATEGORIES_TABLE_STRING);
+            db.execSQL(CREATE_FAVORITES_CHANNELS_TABLE_STRING);
         }
 
         /**
@@ -1462,9 +1462,9 @@ public class DBHelper implements BaseColumns {
          * no-op instead of an error.
          */
         private void createSearchTable(SQLiteDatabase db) {
-            final String CREATE_CATEGORIES_TABLE_STRING = "CREATE TABLE " + SEARCH_TABLE_NAME + " ( " + SEARCH_KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
+            final String CREATE_SEARCH_TABLE_STRING = "CREATE TABLE " + SEARCH_TABLE_NAME + " ( " + SEARCH_KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                     SEARCH_KEY_TEXT + " TEXT, " + "UNIQUE(" + SEARCH_KEY_TEXT + ") ON CONFLICT IGNORE" + " );";
-            db.execSQL(CREATE_CATEGORIES_TABLE_STRING);
+            db.execSQL(CREATE_SEARCH_TABLE_STRING);
         }
 
         /**
