@@ -1072,9 +1072,9 @@ public class DBHelper implements BaseColumns {
     /**
      * Matches the channel's _id row key, unlike getChannelRowCursorByChannelId.
      */
-    public Cursor getChannelRowCursorById(long channelId) {
+    public Cursor getChannelRowCursorById(long rowId) {
         final String getChannelRowQuery = "SELECT * FROM " + CHANNELS_TABLE_NAME + " WHERE " + CHANNELS_KEY_ROW_ID + " = ?";
-        return rawQuery(getChannelRowQuery, new String[] { Long.toString(channelId)});
+        return rawQuery(getChannelRowQuery, new String[] { Long.toString(rowId)});
     }
 
     /**
