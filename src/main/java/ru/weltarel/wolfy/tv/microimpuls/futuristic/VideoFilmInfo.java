@@ -88,11 +88,11 @@ public class VideoFilmInfo extends AppCompatActivity {
         // mainLayout.
         if(extras !=null)
         {
-            String extrasNameChannel = extras.getString("nameFilm");
-            nameFilm.setText(extrasNameChannel);
+            String extrasNameFilm = extras.getString("nameFilm");
+            nameFilm.setText(extrasNameFilm);
 
             TextView filmName = (TextView) findViewById(R.id.filmName);
-            filmName.setText(extrasNameChannel);
+            filmName.setText(extrasNameFilm);
 
             // getInt returns 0 when "filmId" is absent, so a missing id still starts a load. Only
             // an explicit -1 closes the screen.
