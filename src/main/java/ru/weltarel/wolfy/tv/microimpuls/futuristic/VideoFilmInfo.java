@@ -184,8 +184,7 @@ public class VideoFilmInfo extends AppCompatActivity {
                         filmOrigName.setVisibility(View.GONE);
                     } else {
                         filmOrigName.setVisibility(View.VISIBLE);
-                        String getorigName =  getfilmOrigName;
-                        filmOrigName.setText(getorigName);
+                        filmOrigName.setText(getfilmOrigName);
                     }
                     int year = getInfo.getInt(getInfo.getColumnIndex("year"));
                     String countries = getInfo.getString(getInfo.getColumnIndex("countries"));
