@@ -48,7 +48,7 @@ public class VideoLibraryFragment extends Fragment {
 
     TextView nullGenres;
 
-    int countGendes = 0;
+    int countGenres = 0;
     int countContentGenres = 0;
 
     ArrayList<LoadMoreFilmsVideoLibrary> loadMoreFilmsVideoLibraries = new ArrayList<>();
@@ -68,7 +68,7 @@ public class VideoLibraryFragment extends Fragment {
         // Loading starts as each view is created, and the genre answer comes back through the bus.
         // The rows of an earlier view are gone with it, so their genre entries and counts go too.
         loadMoreFilmsVideoLibraries.clear();
-        countGendes = 0;
+        countGenres = 0;
         countContentGenres = 0;
         downloadGenreList();
 
@@ -129,7 +129,7 @@ public class VideoLibraryFragment extends Fragment {
                             videoListLoader.execute(url);
 
                             filmGenres.moveToNext();
-                            countGendes++;
+                            countGenres++;
 
                         }
 
@@ -183,7 +183,7 @@ public class VideoLibraryFragment extends Fragment {
             if(event.getCountFilms() == 0){
                 // The empty-library message appears when the genre that answered last had zero
                 // films and no genre row was added before it.
-                if(countGendes == countContentGenres && linearLayoutRecyclerView.getChildCount() == 0) {
+                if(countGenres == countContentGenres && linearLayoutRecyclerView.getChildCount() == 0) {
                     spinner.setVisibility(View.GONE);
                     nullGenres.setVisibility(View.VISIBLE);
                     nullGenres.setText(R.string.moviesUnavailable);

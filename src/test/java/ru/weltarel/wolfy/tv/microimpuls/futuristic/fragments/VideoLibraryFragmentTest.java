@@ -158,7 +158,7 @@ public class VideoLibraryFragmentTest {
             @Override
             public Boolean call() {
                 Object library = main.getSupportFragmentManager().findFragmentById(R.id.mainScreenContent);
-                return library instanceof VideoLibraryFragment && ((VideoLibraryFragment) library).countGendes == 4
+                return library instanceof VideoLibraryFragment && ((VideoLibraryFragment) library).countGenres == 4
                         && ((VideoLibraryFragment) library).countContentGenres == 4;
             }
         });
