@@ -357,11 +357,11 @@ public class VideoLibraryFragment extends Fragment {
                         String videoProvider = getVideo.getString(getVideo.getColumnIndex("provider"));
                         String perviewImage = getVideo.getString(getVideo.getColumnIndex("thumbnailSmall"));
                         String nameFilm = getVideo.getString(getVideo.getColumnIndex("name"));
-                        int nameYear = getVideo.getInt(getVideo.getColumnIndex("year"));
+                        int yearFilm = getVideo.getInt(getVideo.getColumnIndex("year"));
                         String genreFilm = getVideo.getString(getVideo.getColumnIndex("genres"));
                         final int filmId = getVideo.getInt(getVideo.getColumnIndex("videoId"));
 
-                        VideoLibraryRecyclerItem recyclerItem = new VideoLibraryRecyclerItem(perviewImage, nameFilm, videoProvider, nameYear, genreFilm, filmId);
+                        VideoLibraryRecyclerItem recyclerItem = new VideoLibraryRecyclerItem(perviewImage, nameFilm, videoProvider, yearFilm, genreFilm, filmId);
 
                         arrayList.add(recyclerItem);
 
