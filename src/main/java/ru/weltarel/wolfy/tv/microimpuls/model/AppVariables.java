@@ -597,7 +597,6 @@ public final class AppVariables extends Variables {
      * other short-lived context that was passed in.
      */
     public static SharedPreferences getAppSharedPreferences(Context context) {
-        final Context ctx = context.getApplicationContext();
-        return PreferenceManager.getDefaultSharedPreferences(ctx);
+        return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
     }
 }
