@@ -364,8 +364,7 @@ public class ChannelFragment extends FullscreenFragment
 		protected Boolean doInBackground(String[] params) {
 			// Stored so onPostExecute can pass the checked URL to the player.
 			url = params[0];
-			boolean isServerAvailable = Connectivity.isServerReachable(context, url);
-			return isServerAvailable;
+			return Connectivity.isServerReachable(context, url);
 		}
 
 		@Override
