@@ -318,10 +318,10 @@ public class ArchiveListFragment extends Fragment
         if (extras != null)
         {
             // getInt returns 0 when the key is missing, so a missing id counts as channel 0.
-            int isNewChannel = extras.getInt("channelId");
-            if (isNewChannel != channelId)
+            int extrasChannelId = extras.getInt("channelId");
+            if (extrasChannelId != channelId)
             {
-                channelId = isNewChannel;
+                channelId = extrasChannelId;
                 isDownloadArchive = false;
             }
             else
