@@ -158,15 +158,16 @@ public class ArchiveListFragment extends Fragment
     private void runLoader()
     {
         String url = AppVariables.getProgramsListUrl();
-        String timeFrom = Long.toString(archiveDate[0]);
+        String timeTo = Long.toString(archiveDate[0]);
         // archiveDate runs newest first, so the last element is the oldest day and becomes
         // timeFrom.
-        String timeTo = Long.toString(archiveDate[archiveDate.length - 1]);
+        String timeFrom = Long.toString(archiveDate[archiveDate.length - 1]);
 
         ProgramListPeriodLoader programListPeriodLoader = new ProgramListPeriodLoader(getContext()
-            .getApplicationContext(), timeFrom, timeTo, Integer.toString(channelId));
-        // The argument order (timeTo before timeFrom) differs from the constructor order above.
-        programListPeriodLoader.execute(url, Integer.toString(channelId), timeTo, timeFrom);
+            .getApplicationContext(), timeTo, timeFrom, Integer.toString(channelId));
+        // The constructor above gets timeTo before timeFrom; the values given to execute are the
+        // ones sent.
+        programListPeriodLoader.execute(url, Integer.toString(channelId), timeFrom, timeTo);
     }
 
     private void setRecyclerViewAdapter(String message)
