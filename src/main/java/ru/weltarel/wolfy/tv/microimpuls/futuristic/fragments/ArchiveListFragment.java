@@ -285,7 +285,8 @@ public class ArchiveListFragment extends Fragment
     }
 
     /**
-     * Gives local midnight diffDay days ago, moved by getTimeZone, in seconds. diffDay 0 is today.
+     * Gives local midnight diffDay days ago, moved by getNextDayInSeconds, in seconds. diffDay 0 is
+     * today.
      */
     private long getDateByCalendarData(int diffDay)
     {
@@ -297,10 +298,10 @@ public class ArchiveListFragment extends Fragment
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.add(Calendar.DATE, -diffDay);
 
-        return getTimeZone(calendar.getTimeInMillis());
+        return getNextDayInSeconds(calendar.getTimeInMillis());
     }
 
-    private long getTimeZone(long date)
+    private long getNextDayInSeconds(long date)
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(date);
