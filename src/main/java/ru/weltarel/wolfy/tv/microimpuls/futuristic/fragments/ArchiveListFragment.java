@@ -181,8 +181,7 @@ public class ArchiveListFragment extends Fragment
     private ArrayList<ListItem> getSingleLineAdapter(String message)
     {
         ArrayList<ListItem> arrayList = new ArrayList<>();
-        ArchiveRecyclerHeader loading = new ArchiveRecyclerHeader(message);
-        arrayList.add(loading);
+        arrayList.add(new ArchiveRecyclerHeader(message));
         return arrayList;
     }
 
@@ -279,9 +278,7 @@ public class ArchiveListFragment extends Fragment
     private String getFormatDate(long date)
     {
         SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy");
-        String dateText = formatter.format(1000L * date);
-
-        return dateText;
+        return formatter.format(1000L * date);
     }
 
     /**
