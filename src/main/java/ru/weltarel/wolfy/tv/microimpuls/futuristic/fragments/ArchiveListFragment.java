@@ -173,12 +173,12 @@ public class ArchiveListFragment extends Fragment
     private void setRecyclerViewAdapter(String message)
     {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        ArchiveListAdapter adapter = new ArchiveListAdapter(getSingleLineAdapter(message), channelId, getContext());
+        ArchiveListAdapter adapter = new ArchiveListAdapter(getSingleLineList(message), channelId, getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
     }
 
-    private ArrayList<ListItem> getSingleLineAdapter(String message)
+    private ArrayList<ListItem> getSingleLineList(String message)
     {
         ArrayList<ListItem> arrayList = new ArrayList<>();
         arrayList.add(new ArchiveRecyclerHeader(message));
