@@ -187,10 +187,10 @@ public class SearchViewFragment extends Fragment implements PresenterHelper.Pres
                 if (item != null) {
                     item.moveToFirst();
                     if (item.getCount() > 0) {
-                        String string = item.getString(item.getColumnIndex("searchKeyText"));
+                        String searchKeyText = item.getString(item.getColumnIndex("searchKeyText"));
                         searchView.setIconified(false);
                         // Expand the field first so setting the query submits it as a search.
-                        searchView.setQuery(string, true);
+                        searchView.setQuery(searchKeyText, true);
                     } else {
                         updateHistoryListView();
                     }
