@@ -99,12 +99,9 @@ public class GridViewAndroidFragment extends Fragment {
         // the grid as it still is.
         saveCategoriesState(adapter, stateAdapter);
 
-        @SuppressWarnings("unchecked")
-        ListAdapter gridViewAdapter = (ListAdapter) adapter;
-
         emptyListTextView.setText("");
         try {
-            channelsGridView.setAdapter(gridViewAdapter);
+            channelsGridView.setAdapter(adapter);
         } catch (Exception e) {
             Logger.captureException(e);
         }
