@@ -180,8 +180,8 @@ public class GridViewAndroidFragment extends Fragment {
         setViewItemClickListener(channelsGridView);
     }
 
-    public void setOnItemLongClickListener(IChannelsListViewContent.OnChannelsItemClickListener onChannelsItemClickListener) {
-        onChannelsItemLongClickListener = onChannelsItemClickListener;
+    public void setOnItemLongClickListener(IChannelsListViewContent.OnChannelsItemClickListener onItemLongClickListener) {
+        onChannelsItemLongClickListener = onItemLongClickListener;
         setViewItemLongClickListener(channelsGridView);
     }
 
