@@ -145,14 +145,14 @@ public class GridViewAndroidFragment extends Fragment {
      * A stored -1 marks a position already used, so each saved position is applied at most once
      * and later rebinds do not jump back to it.
      */
-    private void setPosition(SharedPreferences gridViewPosition, String position) {
-        if (gridViewPosition.contains(position)) {
-            int gridViewPos = gridViewPosition.getInt(position, 0);
+    private void setPosition(SharedPreferences gridViewPosition, String positionKey) {
+        if (gridViewPosition.contains(positionKey)) {
+            int gridViewPos = gridViewPosition.getInt(positionKey, 0);
             if (gridViewPos != -1) {
                 channelsGridView.setSelection(gridViewPos);
 
                 SharedPreferences.Editor editor = gridViewPosition.edit();
-                editor.putInt(position, -1);
+                editor.putInt(positionKey, -1);
                 editor.apply();
             }
         }
