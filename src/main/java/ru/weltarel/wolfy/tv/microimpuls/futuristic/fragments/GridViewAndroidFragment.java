@@ -172,7 +172,7 @@ public class GridViewAndroidFragment extends Fragment {
         channelsListViewUpdateHandler = new ProgramCategoriesViewFragment.UpdateProgressHandler((BaseAdapter) channelsGridView.getAdapter());
         // The first tick comes after 20000 ms; UpdateProgressHandler then schedules itself again
         // every 20 s. The handler keeps the adapter that is current when this is called.
-        channelsListViewUpdateHandler.sendMessageDelayed(channelsListViewUpdateHandler.obtainMessage(), 20000);
+        channelsListViewUpdateHandler.sendMessageDelayed(channelsListViewUpdateHandler.obtainMessage(), AppVariables.CHANNELS_PROGRESSBAR_UPDATE_PERIOD_MILLISECONDS);
     }
 
     public void setOnItemClickListener(ProgramCategoriesViewFragment.OnCategoriesListClick onChannelsItemClickListener) {

@@ -22,6 +22,7 @@ import im.micro.dimm.R;
 import java.lang.ref.WeakReference;
 
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.presenter.CategoriesPresenterHelper;
+import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.BasePresenter;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.PresenterHelper;
 
@@ -183,7 +184,7 @@ public class ProgramCategoriesViewFragment extends Fragment implements Presenter
                 adapter.notifyDataSetChanged();
                 // Schedules itself again, so the loop runs until the adapter is collected or
                 // removeCallbacksAndMessages(null) is called.
-                sendMessageDelayed(obtainMessage(), 20000);
+                sendMessageDelayed(obtainMessage(), AppVariables.CHANNELS_PROGRESSBAR_UPDATE_PERIOD_MILLISECONDS);
             }
         }
     }
