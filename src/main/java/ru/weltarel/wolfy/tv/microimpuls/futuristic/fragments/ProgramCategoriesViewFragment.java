@@ -147,7 +147,7 @@ public class ProgramCategoriesViewFragment extends Fragment implements Presenter
             if (adapter != null && adapter == listAdapter) {
                 adapter.notifyDataSetInvalidated();
             } else {
-                gridViewFragment.setAdapter((ListAdapter) listAdapter, state, selectedCategoryId);
+                gridViewFragment.setAdapter(listAdapter, state, selectedCategoryId);
             }
         }
     }
