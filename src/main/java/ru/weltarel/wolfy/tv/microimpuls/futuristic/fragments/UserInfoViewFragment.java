@@ -81,11 +81,11 @@ public class UserInfoViewFragment extends Fragment {
         String nameText = String.format("%s: %s %s", getString(R.string.name), AppVariables.getFirstName(), AppVariables.getLastName());
 
         Spanned accountNumberString = Html.fromHtml(getString(R.string.userInfoScreenAccountNumberLabel, accountId));
-        Spanned loginInfoStringString = Html.fromHtml(getString(R.string.userInfoScreenLoginLabel, login));
+        Spanned loginInfoString = Html.fromHtml(getString(R.string.userInfoScreenLoginLabel, login));
         Spanned activationDayString = Html.fromHtml(getString(R.string.userInfoScreenActivationDay, AppVariables.getActivationDayLeft()));
 
         number.setText(accountNumberString);
-        loginView.setText(loginInfoStringString);
+        loginView.setText(loginInfoString);
         versionView.setText(versionText);
         name.setText(nameText);
         activationDay.setText(activationDayString);
