@@ -192,8 +192,8 @@ public class UserInfoViewFragment extends Fragment {
 
     private void loadCustomerInfoInBackground() {
         String url = AppVariables.getCustomerInfoUrl();
-        CustomerInfoLoader loginTask = new CustomerInfoLoader(getContext());
-        loginTask.execute(url);
+        CustomerInfoLoader customerInfoLoader = new CustomerInfoLoader(getContext());
+        customerInfoLoader.execute(url);
     }
 
     private long getCurrentTimeInSeconds() {
