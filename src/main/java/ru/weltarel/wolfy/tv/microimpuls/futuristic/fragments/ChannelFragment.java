@@ -50,7 +50,7 @@ public class ChannelFragment extends FullscreenFragment
 	private static int channelId = -1;
 
     private View containerArchiveAndFragment;
-	private View linearLayoutArchive;
+	private View archiveButton;
 	private String channelName;
 	@Nullable
 	private View channelProgramFragment;
@@ -72,9 +72,9 @@ public class ChannelFragment extends FullscreenFragment
 		{
 			channelInfoLayout.setVisibility(View.GONE);
     	}
-    	if(linearLayoutArchive != null)
+    	if(archiveButton != null)
 		{
-			linearLayoutArchive.setVisibility(View.GONE);
+			archiveButton.setVisibility(View.GONE);
     	}
     	if(containerArchiveAndFragment != null)
 		{
@@ -114,7 +114,7 @@ public class ChannelFragment extends FullscreenFragment
     	}
     	// setButtonArchive decides whether the archive button returns; it is not simply made
     	// visible.
-    	if(linearLayoutArchive != null)
+    	if(archiveButton != null)
     	{
     		setButtonArchive();
     	}
@@ -160,7 +160,7 @@ public class ChannelFragment extends FullscreenFragment
     	}
 
 		TextView textView = (TextView) inflatedView.findViewById(R.id.channelNameTextViewCh);
-        linearLayoutArchive = inflatedView.findViewById(R.id.archiveButton);
+        archiveButton = inflatedView.findViewById(R.id.archiveButton);
         containerArchiveAndFragment = inflatedView.findViewById(R.id.containerArchiveAndFragment);
         wrapper = inflatedView.findViewById(R.id.fragmentWrapLayout);
         channelInfoLayout = inflatedView.findViewById(R.id.channelInfoLayout);
@@ -269,12 +269,12 @@ public class ChannelFragment extends FullscreenFragment
     	// other value shows it.
     	if(channelRecord == null || channelRecord.equals("0"))
 		{
-	        linearLayoutArchive.setVisibility(View.GONE);
+	        archiveButton.setVisibility(View.GONE);
 		}
 		else
 		{
-	        linearLayoutArchive.setVisibility(View.VISIBLE);
-	        linearLayoutArchive.setOnClickListener(new View.OnClickListener()
+	        archiveButton.setVisibility(View.VISIBLE);
+	        archiveButton.setOnClickListener(new View.OnClickListener()
 	        {
 	            @Override
 	            public void onClick(View v)
