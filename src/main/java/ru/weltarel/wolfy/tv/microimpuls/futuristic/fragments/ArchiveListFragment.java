@@ -158,30 +158,30 @@ public class ArchiveListFragment extends Fragment
     private void runLoader()
     {
         String url = AppVariables.getProgramsListUrl();
-        String timeFrom = Long.toString(archiveDate[0]);
+        String timeTo = Long.toString(archiveDate[0]);
         // archiveDate runs newest first, so the last element is the oldest day and becomes
         // timeFrom.
-        String timeTo = Long.toString(archiveDate[archiveDate.length - 1]);
+        String timeFrom = Long.toString(archiveDate[archiveDate.length - 1]);
 
         ProgramListPeriodLoader programListPeriodLoader = new ProgramListPeriodLoader(getContext()
-            .getApplicationContext(), timeFrom, timeTo, Integer.toString(channelId));
-        // The argument order (timeTo before timeFrom) differs from the constructor order above.
-        programListPeriodLoader.execute(url, Integer.toString(channelId), timeTo, timeFrom);
+            .getApplicationContext(), timeTo, timeFrom, Integer.toString(channelId));
+        // The constructor above gets timeTo before timeFrom; the values given to execute are the
+        // ones sent.
+        programListPeriodLoader.execute(url, Integer.toString(channelId), timeFrom, timeTo);
     }
 
     private void setRecyclerViewAdapter(String message)
     {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        ArchiveListAdapter adapter = new ArchiveListAdapter(getSingleLineAdapter(message), channelId, getContext());
+        ArchiveListAdapter adapter = new ArchiveListAdapter(getSingleLineList(message), channelId, getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
     }
 
-    private ArrayList<ListItem> getSingleLineAdapter(String message)
+    private ArrayList<ListItem> getSingleLineList(String message)
     {
         ArrayList<ListItem> arrayList = new ArrayList<>();
-        ArchiveRecyclerHeader loading = new ArchiveRecyclerHeader(message);
-        arrayList.add(loading);
+        arrayList.add(new ArchiveRecyclerHeader(message));
         return arrayList;
     }
 
@@ -278,13 +278,12 @@ public class ArchiveListFragment extends Fragment
     private String getFormatDate(long date)
     {
         SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy");
-        String dateText = formatter.format(1000L * date);
-
-        return dateText;
+        return formatter.format(1000L * date);
     }
 
     /**
-     * Gives local midnight diffDay days ago, moved by getTimeZone, in seconds. diffDay 0 is today.
+     * Gives local midnight diffDay days ago, moved by getNextDayInSeconds, in seconds. diffDay 0 is
+     * today.
      */
     private long getDateByCalendarData(int diffDay)
     {
@@ -296,10 +295,10 @@ public class ArchiveListFragment extends Fragment
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.add(Calendar.DATE, -diffDay);
 
-        return getTimeZone(calendar.getTimeInMillis());
+        return getNextDayInSeconds(calendar.getTimeInMillis());
     }
 
-    private long getTimeZone(long date)
+    private long getNextDayInSeconds(long date)
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(date);
@@ -318,10 +317,10 @@ public class ArchiveListFragment extends Fragment
         if (extras != null)
         {
             // getInt returns 0 when the key is missing, so a missing id counts as channel 0.
-            int isNewChannel = extras.getInt("channelId");
-            if (isNewChannel != channelId)
+            int extrasChannelId = extras.getInt("channelId");
+            if (extrasChannelId != channelId)
             {
-                channelId = isNewChannel;
+                channelId = extrasChannelId;
                 isDownloadArchive = false;
             }
             else

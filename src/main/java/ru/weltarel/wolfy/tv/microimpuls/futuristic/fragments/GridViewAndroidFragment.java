@@ -99,12 +99,9 @@ public class GridViewAndroidFragment extends Fragment {
         // the grid as it still is.
         saveCategoriesState(adapter, stateAdapter);
 
-        @SuppressWarnings("unchecked")
-        ListAdapter gridViewAdapter = (ListAdapter) adapter;
-
         emptyListTextView.setText("");
         try {
-            channelsGridView.setAdapter(gridViewAdapter);
+            channelsGridView.setAdapter(adapter);
         } catch (Exception e) {
             Logger.captureException(e);
         }
@@ -148,14 +145,14 @@ public class GridViewAndroidFragment extends Fragment {
      * A stored -1 marks a position already used, so each saved position is applied at most once
      * and later rebinds do not jump back to it.
      */
-    private void setPosition(SharedPreferences gridViewPosition, String position) {
-        if (gridViewPosition.contains(position)) {
-            int gridViewPos = gridViewPosition.getInt(position, 0);
+    private void setPosition(SharedPreferences gridViewPosition, String positionKey) {
+        if (gridViewPosition.contains(positionKey)) {
+            int gridViewPos = gridViewPosition.getInt(positionKey, 0);
             if (gridViewPos != -1) {
                 channelsGridView.setSelection(gridViewPos);
 
                 SharedPreferences.Editor editor = gridViewPosition.edit();
-                editor.putInt(position, -1);
+                editor.putInt(positionKey, -1);
                 editor.apply();
             }
         }
@@ -175,7 +172,7 @@ public class GridViewAndroidFragment extends Fragment {
         channelsListViewUpdateHandler = new ProgramCategoriesViewFragment.UpdateProgressHandler((BaseAdapter) channelsGridView.getAdapter());
         // The first tick comes after 20000 ms; UpdateProgressHandler then schedules itself again
         // every 20 s. The handler keeps the adapter that is current when this is called.
-        channelsListViewUpdateHandler.sendMessageDelayed(channelsListViewUpdateHandler.obtainMessage(), 20000);
+        channelsListViewUpdateHandler.sendMessageDelayed(channelsListViewUpdateHandler.obtainMessage(), AppVariables.CHANNELS_PROGRESSBAR_UPDATE_PERIOD_MILLISECONDS);
     }
 
     public void setOnItemClickListener(ProgramCategoriesViewFragment.OnCategoriesListClick onChannelsItemClickListener) {
@@ -183,8 +180,8 @@ public class GridViewAndroidFragment extends Fragment {
         setViewItemClickListener(channelsGridView);
     }
 
-    public void setOnItemLongClickListener(IChannelsListViewContent.OnChannelsItemClickListener onChannelsItemClickListener) {
-        onChannelsItemLongClickListener = onChannelsItemClickListener;
+    public void setOnItemLongClickListener(IChannelsListViewContent.OnChannelsItemClickListener onItemLongClickListener) {
+        onChannelsItemLongClickListener = onItemLongClickListener;
         setViewItemLongClickListener(channelsGridView);
     }
 
