@@ -420,16 +420,16 @@ public class ProgramCategoriesPresenter extends BasePresenter<ServiceModuleCateg
         public void handleMessage(Message msg) {
             Context context = contextWeakReference.get();
             Logger.debugCapture("categorized sender fire done", Logger.ErrorLevel.DEBUG);
-            boolean isNedDisplayProgress = false;
+            boolean showLoadingAnim = false;
             if (context != null) {
                 SharedPreferences sp = AppVariables.getAppSharedPreferences(context);
                 if (sp != null) {
                     // The reload shows a loading animation only if the user enabled the
                     // auto-update notification setting; default is no animation.
-                    isNedDisplayProgress = sp.getBoolean(context.getString(R.string.preferenceKeyDisplayChannelsAutoUpdateNotification), false);
+                    showLoadingAnim = sp.getBoolean(context.getString(R.string.preferenceKeyDisplayChannelsAutoUpdateNotification), false);
                 }
             }
-            BusProvider.postDefault(new RequestLoadCategorizedTvChannelCategoryEvent(categoryId, isNedDisplayProgress));
+            BusProvider.postDefault(new RequestLoadCategorizedTvChannelCategoryEvent(categoryId, showLoadingAnim));
         }
     }
 }
