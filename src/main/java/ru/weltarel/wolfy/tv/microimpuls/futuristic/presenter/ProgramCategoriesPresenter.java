@@ -177,7 +177,7 @@ public class ProgramCategoriesPresenter extends BasePresenter<ServiceModuleCateg
     }
 
     private ListAdapter makeProgramCategoriesListAdapter() {
-        FasterBaseAdapter.FasterAdapterDataSource channelsAdapterDataSource = new FasterBaseAdapter.FasterAdapterDataSource() {
+        FasterBaseAdapter.FasterAdapterDataSource categoriesAdapterDataSource = new FasterBaseAdapter.FasterAdapterDataSource() {
             private DBHelper dbHelper;
 
             @Override
@@ -213,7 +213,7 @@ public class ProgramCategoriesPresenter extends BasePresenter<ServiceModuleCateg
             }
         };
 
-        return new ProgramCategoriesCardAdapter(application, channelsAdapterDataSource);
+        return new ProgramCategoriesCardAdapter(application, categoriesAdapterDataSource);
     }
 
     private void onCategorySelected(int categoryId) {
