@@ -182,34 +182,34 @@ public class ProgramCategoriesPresenter extends BasePresenter<ServiceModuleCateg
 
             @Override
             public Cursor getRowIds() {
-                Cursor ch;
+                Cursor cursor;
 
                 dbHelper = DBHelper.getInstance();
                 if (dbHelper != null) {
-                    ch = dbHelper.getCategorizedTvCategoriesListIdsCursor();
+                    cursor = dbHelper.getCategorizedTvCategoriesListIdsCursor();
                 } else {
                     dbHelper = DBHelper.getInstance();
                     // An empty cursor with no database keeps the adapter working with zero rows
                     // when the helper is not ready yet.
-                    ch = new MatrixCursor(new String[]{"_id"});
+                    cursor = new MatrixCursor(new String[]{"_id"});
                 }
 
-                return ch;
+                return cursor;
             }
 
             @Override
             public Cursor getRowById(long rowId) {
-                Cursor ch = null;
+                Cursor cursor = null;
 
                 // dbHelper is set by getRowIds, so rows are only fetched after the id list has
                 // been loaded; otherwise null is returned and the helper is fetched for the next
                 // call.
                 if (dbHelper != null) {
-                    ch = dbHelper.getCategorizedTvCategoryRowByCategoryId(rowId);
+                    cursor = dbHelper.getCategorizedTvCategoryRowByCategoryId(rowId);
                 } else {
                     dbHelper = DBHelper.getInstance();
                 }
-                return ch;
+                return cursor;
             }
         };
 
@@ -315,29 +315,29 @@ public class ProgramCategoriesPresenter extends BasePresenter<ServiceModuleCateg
 
             @Override
             public Cursor getRowIds() {
-                Cursor ch;
+                Cursor cursor;
 
                 dbHelper = DBHelper.getInstance();
                 if (dbHelper != null) {
-                    ch = dbHelper.rawQuery(channelsOnCategorySelectQuery, new String[]{});
+                    cursor = dbHelper.rawQuery(channelsOnCategorySelectQuery, new String[]{});
                 } else {
                     dbHelper = DBHelper.getInstance();
-                    ch = new MatrixCursor(new String[]{"_id"});
+                    cursor = new MatrixCursor(new String[]{"_id"});
                 }
 
-                return ch;
+                return cursor;
             }
 
             @Override
             public Cursor getRowById(long rowId) {
-                Cursor ch = null;
+                Cursor cursor = null;
 
                 if (dbHelper != null) {
-                    ch = dbHelper.rawQuery("SELECT * FROM programCategoryChannelList WHERE _id = ?", new String[]{Long.toString(rowId)});
+                    cursor = dbHelper.rawQuery("SELECT * FROM programCategoryChannelList WHERE _id = ?", new String[]{Long.toString(rowId)});
                 } else {
                     dbHelper = DBHelper.getInstance();
                 }
-                return ch;
+                return cursor;
             }
 
         };
