@@ -58,8 +58,8 @@ public class ArchiveListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The cast holds only because getItemViewType picked the header type from this same
             // element; changing the list between layout and bind would break it.
             ArchiveRecyclerHeader currentItem = (ArchiveRecyclerHeader) listItems.get(position);
-            VHHeader VHheader = (VHHeader) holder;
-            VHheader.textDate.setText(currentItem.getTextDate());
+            VHHeader headerHolder = (VHHeader) holder;
+            headerHolder.textDate.setText(currentItem.getTextDate());
         } else if (holder instanceof VHItem) {
             ArchiveRecyclerItem currentItem = (ArchiveRecyclerItem) listItems.get(position);
             VHItem viewHolderItem = (VHItem) holder;
