@@ -78,12 +78,12 @@ public class ProgramInfoActivity extends Activity {
         }
 
         FragmentManager fragmentManager = this.getFragmentManager();
-        ProgramInfoViewFragment channelInfoViewFragmentFragment = (ProgramInfoViewFragment)
+        ProgramInfoViewFragment programInfoFragment = (ProgramInfoViewFragment)
                 fragmentManager.findFragmentById(R.id.fragmentChannelInfo);
 
-        if (channelInfoViewFragmentFragment != null) {
-            channelInfoViewFragmentFragment.setChannelInfo(desc, name, programTime, programMeta);
-            channelInfoViewFragmentFragment.setProgramRowId(programRowId);
+        if (programInfoFragment != null) {
+            programInfoFragment.setChannelInfo(desc, name, programTime, programMeta);
+            programInfoFragment.setProgramRowId(programRowId);
 
         }
 
