@@ -89,7 +89,7 @@ public class ProgramInfoActivity extends Activity {
 
         channelNameTextViewCh = (TextView) findViewById(R.id.channelNameTextViewCh);
         this.previewImage = (ImageView) findViewById(R.id.previewImage);
-        setChannelNameAndImg(channelName);
+        setChannelName(channelName);
         downloadWithPicasso(this.previewImage, previewUrl);
 
     }
@@ -97,7 +97,7 @@ public class ProgramInfoActivity extends Activity {
     /**
      * An empty name leaves the text view's visibility unchanged instead of showing a blank label.
      */
-    private void setChannelNameAndImg(String channelName) {
+    private void setChannelName(String channelName) {
         if (!TextUtils.isEmpty(channelName)) {
             channelNameTextViewCh.setText(channelName);
             channelNameTextViewCh.setVisibility(View.VISIBLE);
