@@ -38,16 +38,16 @@ public class PaymentCreateLoader extends AsyncPostJsonInputStreamParse<String, V
     @Override
     protected Map<String, String> buildGetRequestParams()
     {
-        final Map<String, String> paymentCreateLoader = new HashMap<>(5);
-        paymentCreateLoader.put(context.getString(R.string.authkey), AppVariables.getAuthKey());
-        paymentCreateLoader.put(context.getString(R.string.clientIdParamName), AppVariables.getClientId(context));
+        final Map<String, String> nameValuePairs = new HashMap<>(5);
+        nameValuePairs.put(context.getString(R.string.authkey), AppVariables.getAuthKey());
+        nameValuePairs.put(context.getString(R.string.clientIdParamName), AppVariables.getClientId(context));
         // An empty template resource leaves the template parameter out of the request entirely.
         if (!paymentTemplate.equals(""))
-            paymentCreateLoader.put(context.getString(R.string.paymentTemplate), paymentTemplate);
-        paymentCreateLoader.put(context.getString(R.string.deviceParamName), AppVariables.getDeviceName());
+            nameValuePairs.put(context.getString(R.string.paymentTemplate), paymentTemplate);
+        nameValuePairs.put(context.getString(R.string.deviceParamName), AppVariables.getDeviceName());
         // The amount is sent as a decimal integer string, for example 150 becomes "150".
-        paymentCreateLoader.put(context.getString(R.string.amount), String.valueOf(amount));
-        return paymentCreateLoader;
+        nameValuePairs.put(context.getString(R.string.amount), String.valueOf(amount));
+        return nameValuePairs;
     }
 
     @Override
