@@ -36,13 +36,13 @@ public class PaymentMerchantUrlLoader extends AsyncPostJsonInputStreamParse<Stri
     {
         // The same amount is kept so the follow-up creation request uses the value the user asked
         // for.
-        final Map<String, String> paymentMerchantUrlLoader = new HashMap<>(4);
-        paymentMerchantUrlLoader.put(context.getString(R.string.authkey), AppVariables.getAuthKey());
-        paymentMerchantUrlLoader.put(context.getString(R.string.clientIdParamName), AppVariables.getClientId(context));
-        paymentMerchantUrlLoader.put(context.getString(R.string.deviceParamName), AppVariables.getDeviceName());
-        paymentMerchantUrlLoader.put(context.getString(R.string.amount), String.valueOf(amount));
+        final Map<String, String> nameValuePairs = new HashMap<>(4);
+        nameValuePairs.put(context.getString(R.string.authkey), AppVariables.getAuthKey());
+        nameValuePairs.put(context.getString(R.string.clientIdParamName), AppVariables.getClientId(context));
+        nameValuePairs.put(context.getString(R.string.deviceParamName), AppVariables.getDeviceName());
+        nameValuePairs.put(context.getString(R.string.amount), String.valueOf(amount));
 
-        return paymentMerchantUrlLoader;
+        return nameValuePairs;
     }
 
     @Override
