@@ -76,8 +76,8 @@ public class PaymentMerchantUrlLoader extends AsyncPostJsonInputStreamParse<Stri
         {
             // A server error shows "<alert text>: <server message>"; the creation step is not
             // started.
-            String str = String.format("%s: %s", context.getString(R.string.serverNotReturnJsonAlert), paymentMerchantUrlEvent.getErrorMessage());
-            Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
+            String errorMessage = String.format("%s: %s", context.getString(R.string.serverNotReturnJsonAlert), paymentMerchantUrlEvent.getErrorMessage());
+            Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
         }
     }
 }
