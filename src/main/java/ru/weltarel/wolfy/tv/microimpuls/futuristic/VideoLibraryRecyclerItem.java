@@ -5,16 +5,16 @@ package ru.weltarel.wolfy.tv.microimpuls.futuristic;
  * VideoFilmInfo.
  */
 public class VideoLibraryRecyclerItem extends ListItem {
-    private String perviewImage;
+    private String previewImage;
     private String nameFilm;
     private String videoProvider;
     private int year;
     private String genreFilm;
     private int filmId;
 
-    public VideoLibraryRecyclerItem(String perviewImage, String nameFilm, String videoProvider, int year, String genreFilm, int filmId) {
+    public VideoLibraryRecyclerItem(String previewImage, String nameFilm, String videoProvider, int year, String genreFilm, int filmId) {
 
-        this.perviewImage = perviewImage;
+        this.previewImage = previewImage;
         this.nameFilm = nameFilm;
         this.videoProvider = videoProvider;
         this.year = year;
@@ -30,12 +30,12 @@ public class VideoLibraryRecyclerItem extends ListItem {
         this.filmId = filmId;
     }
 
-    public String getPerviewImage() {
-        return perviewImage;
+    public String getPreviewImage() {
+        return previewImage;
     }
 
-    public void setPerviewImage(String perviewImage) {
-        this.perviewImage = perviewImage;
+    public void setPreviewImage(String previewImage) {
+        this.previewImage = previewImage;
     }
 
     public String getNameFilm() {

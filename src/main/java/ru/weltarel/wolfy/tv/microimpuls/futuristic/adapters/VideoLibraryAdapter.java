@@ -104,7 +104,7 @@ public class VideoLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             VideoLibraryRecyclerItem currentItem = (VideoLibraryRecyclerItem) listItems.get(position);
             VHItem viewHolderItem = (VHItem) holder;
 
-            downloadWithPicasso(viewHolderItem.moviePreviewImage, currentItem.getPerviewImage());
+            downloadWithPicasso(viewHolderItem.moviePreviewImage, currentItem.getPreviewImage());
 
             viewHolderItem.movieTitle.setText(currentItem.getNameFilm());
 
