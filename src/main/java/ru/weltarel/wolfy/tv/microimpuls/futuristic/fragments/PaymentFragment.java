@@ -37,8 +37,8 @@ public class PaymentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View inflatedView = inflater.inflate(R.layout.payment_layout, container, false);
 
-        paymentAmount = inflatedView.findViewById(R.id.paymentAmount);
-        Button payButton = inflatedView.findViewById(R.id.payButton);
+        paymentAmount = (EditText) inflatedView.findViewById(R.id.paymentAmount);
+        Button payButton = (Button) inflatedView.findViewById(R.id.payButton);
 
         fillMonetaryVariables();
 
