@@ -47,8 +47,8 @@ public class ProgramInfoActivity extends Activity {
         // keeps the channel name view in its layout state.
         String channelName = "";
 
-        FrameLayout closeButton = findViewById(R.id.closeView);
-        TextView backButton = findViewById(R.id.returnButton);
+        FrameLayout closeButton = (FrameLayout) findViewById(R.id.closeView);
+        TextView backButton = (TextView) findViewById(R.id.returnButton);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,8 +87,8 @@ public class ProgramInfoActivity extends Activity {
 
         }
 
-        channelNameTextViewCh = findViewById(R.id.channelNameTextViewCh);
-        this.previewImage = findViewById(R.id.previewImage);
+        channelNameTextViewCh = (TextView) findViewById(R.id.channelNameTextViewCh);
+        this.previewImage = (ImageView) findViewById(R.id.previewImage);
         setChannelName(channelName);
         downloadWithPicasso(this.previewImage, previewUrl);
 
