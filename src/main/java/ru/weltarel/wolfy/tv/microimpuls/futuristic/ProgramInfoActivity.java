@@ -78,18 +78,18 @@ public class ProgramInfoActivity extends Activity {
         }
 
         FragmentManager fragmentManager = this.getFragmentManager();
-        ProgramInfoViewFragment channelInfoViewFragmentFragment = (ProgramInfoViewFragment)
+        ProgramInfoViewFragment programInfoFragment = (ProgramInfoViewFragment)
                 fragmentManager.findFragmentById(R.id.fragmentChannelInfo);
 
-        if (channelInfoViewFragmentFragment != null) {
-            channelInfoViewFragmentFragment.setChannelInfo(desc, name, programTime, programMeta);
-            channelInfoViewFragmentFragment.setProgramRowId(programRowId);
+        if (programInfoFragment != null) {
+            programInfoFragment.setChannelInfo(desc, name, programTime, programMeta);
+            programInfoFragment.setProgramRowId(programRowId);
 
         }
 
         channelNameTextViewCh = (TextView) findViewById(R.id.channelNameTextViewCh);
         this.previewImage = (ImageView) findViewById(R.id.previewImage);
-        setChannelNameAndImg(channelName);
+        setChannelName(channelName);
         downloadWithPicasso(this.previewImage, previewUrl);
 
     }
@@ -97,7 +97,7 @@ public class ProgramInfoActivity extends Activity {
     /**
      * An empty name leaves the text view's visibility unchanged instead of showing a blank label.
      */
-    private void setChannelNameAndImg(String channelName) {
+    private void setChannelName(String channelName) {
         if (!TextUtils.isEmpty(channelName)) {
             channelNameTextViewCh.setText(channelName);
             channelNameTextViewCh.setVisibility(View.VISIBLE);

@@ -177,43 +177,43 @@ public class ProgramCategoriesPresenter extends BasePresenter<ServiceModuleCateg
     }
 
     private ListAdapter makeProgramCategoriesListAdapter() {
-        FasterBaseAdapter.FasterAdapterDataSource channelsAdapterDataSource = new FasterBaseAdapter.FasterAdapterDataSource() {
+        FasterBaseAdapter.FasterAdapterDataSource categoriesAdapterDataSource = new FasterBaseAdapter.FasterAdapterDataSource() {
             private DBHelper dbHelper;
 
             @Override
             public Cursor getRowIds() {
-                Cursor ch;
+                Cursor cursor;
 
                 dbHelper = DBHelper.getInstance();
                 if (dbHelper != null) {
-                    ch = dbHelper.getCategorizedTvCategoriesListIdsCursor();
+                    cursor = dbHelper.getCategorizedTvCategoriesListIdsCursor();
                 } else {
                     dbHelper = DBHelper.getInstance();
                     // An empty cursor with no database keeps the adapter working with zero rows
                     // when the helper is not ready yet.
-                    ch = new MatrixCursor(new String[]{"_id"});
+                    cursor = new MatrixCursor(new String[]{"_id"});
                 }
 
-                return ch;
+                return cursor;
             }
 
             @Override
             public Cursor getRowById(long rowId) {
-                Cursor ch = null;
+                Cursor cursor = null;
 
                 // dbHelper is set by getRowIds, so rows are only fetched after the id list has
                 // been loaded; otherwise null is returned and the helper is fetched for the next
                 // call.
                 if (dbHelper != null) {
-                    ch = dbHelper.getCategorizedTvCategoryRowByCategoryId(rowId);
+                    cursor = dbHelper.getCategorizedTvCategoryRowByCategoryId(rowId);
                 } else {
                     dbHelper = DBHelper.getInstance();
                 }
-                return ch;
+                return cursor;
             }
         };
 
-        return new ProgramCategoriesCardAdapter(application, channelsAdapterDataSource);
+        return new ProgramCategoriesCardAdapter(application, categoriesAdapterDataSource);
     }
 
     private void onCategorySelected(int categoryId) {
@@ -315,29 +315,29 @@ public class ProgramCategoriesPresenter extends BasePresenter<ServiceModuleCateg
 
             @Override
             public Cursor getRowIds() {
-                Cursor ch;
+                Cursor cursor;
 
                 dbHelper = DBHelper.getInstance();
                 if (dbHelper != null) {
-                    ch = dbHelper.rawQuery(channelsOnCategorySelectQuery, new String[]{});
+                    cursor = dbHelper.rawQuery(channelsOnCategorySelectQuery, new String[]{});
                 } else {
                     dbHelper = DBHelper.getInstance();
-                    ch = new MatrixCursor(new String[]{"_id"});
+                    cursor = new MatrixCursor(new String[]{"_id"});
                 }
 
-                return ch;
+                return cursor;
             }
 
             @Override
             public Cursor getRowById(long rowId) {
-                Cursor ch = null;
+                Cursor cursor = null;
 
                 if (dbHelper != null) {
-                    ch = dbHelper.rawQuery("SELECT * FROM programCategoryChannelList WHERE _id = ?", new String[]{Long.toString(rowId)});
+                    cursor = dbHelper.rawQuery("SELECT * FROM programCategoryChannelList WHERE _id = ?", new String[]{Long.toString(rowId)});
                 } else {
                     dbHelper = DBHelper.getInstance();
                 }
-                return ch;
+                return cursor;
             }
 
         };
@@ -420,16 +420,16 @@ public class ProgramCategoriesPresenter extends BasePresenter<ServiceModuleCateg
         public void handleMessage(Message msg) {
             Context context = contextWeakReference.get();
             Logger.debugCapture("categorized sender fire done", Logger.ErrorLevel.DEBUG);
-            boolean isNedDisplayProgress = false;
+            boolean showLoadingAnim = false;
             if (context != null) {
                 SharedPreferences sp = AppVariables.getAppSharedPreferences(context);
                 if (sp != null) {
                     // The reload shows a loading animation only if the user enabled the
                     // auto-update notification setting; default is no animation.
-                    isNedDisplayProgress = sp.getBoolean(context.getString(R.string.preferenceKeyDisplayChannelsAutoUpdateNotification), false);
+                    showLoadingAnim = sp.getBoolean(context.getString(R.string.preferenceKeyDisplayChannelsAutoUpdateNotification), false);
                 }
             }
-            BusProvider.postDefault(new RequestLoadCategorizedTvChannelCategoryEvent(categoryId, isNedDisplayProgress));
+            BusProvider.postDefault(new RequestLoadCategorizedTvChannelCategoryEvent(categoryId, showLoadingAnim));
         }
     }
 }
