@@ -32,7 +32,7 @@ public abstract class FullscreenFragment extends Fragment {
     private void setSystemBarsHidden(boolean hidden) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            activity.getWindow().getDecorView().setSystemUiVisibility(hidden ? FULLSCREEN_UI_FLAGS : 0);
+            activity.getWindow().getDecorView().setSystemUiVisibility(hidden ? FULLSCREEN_UI_FLAGS : View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
 }
