@@ -175,9 +175,9 @@ public class VideoFilmInfo extends AppCompatActivity {
 
                 if (getInfo.getCount() > 0){
                     Application application = (Application) getApplicationContext();
-                    String urlPerviewImage = getInfo.getString(getInfo.getColumnIndex("thumbnailBig"));
-                    ImageView perviewImageFilm = (ImageView) findViewById(R.id.preview);
-                    downloadWithPicasso(perviewImageFilm, urlPerviewImage);
+                    String urlPreviewImage = getInfo.getString(getInfo.getColumnIndex("thumbnailBig"));
+                    ImageView previewImageFilm = (ImageView) findViewById(R.id.preview);
+                    downloadWithPicasso(previewImageFilm, urlPreviewImage);
                     TextView filmOrigName = (TextView) findViewById(R.id.filmOrigName);
                     String getfilmOrigName = getInfo.getString(getInfo.getColumnIndex("nameOrig"));
                     if (getfilmOrigName.isEmpty()) {

@@ -355,13 +355,13 @@ public class VideoLibraryFragment extends Fragment {
                     while (!getVideo.isAfterLast()) {
 
                         String videoProvider = getVideo.getString(getVideo.getColumnIndex("provider"));
-                        String perviewImage = getVideo.getString(getVideo.getColumnIndex("thumbnailSmall"));
+                        String previewImage = getVideo.getString(getVideo.getColumnIndex("thumbnailSmall"));
                         String nameFilm = getVideo.getString(getVideo.getColumnIndex("name"));
                         int yearFilm = getVideo.getInt(getVideo.getColumnIndex("year"));
                         String genreFilm = getVideo.getString(getVideo.getColumnIndex("genres"));
                         final int filmId = getVideo.getInt(getVideo.getColumnIndex("videoId"));
 
-                        VideoLibraryRecyclerItem recyclerItem = new VideoLibraryRecyclerItem(perviewImage, nameFilm, videoProvider, yearFilm, genreFilm, filmId);
+                        VideoLibraryRecyclerItem recyclerItem = new VideoLibraryRecyclerItem(previewImage, nameFilm, videoProvider, yearFilm, genreFilm, filmId);
 
                         arrayList.add(recyclerItem);
 
