@@ -520,7 +520,7 @@ public class DBHelper implements BaseColumns {
                 cursor.close();
                 // Any count above zero means the table exists; sqlite_master holds at most one
                 // entry for a given table name.
-                isFavoriteTable = count <= 0 ? false : true;
+                isFavoriteTable = count > 0;
 
             }
         }
@@ -1159,7 +1159,7 @@ public class DBHelper implements BaseColumns {
         private final Context context;
 
         DatabaseOpenHelper(Context context) {
-            super(context, DATABASE_NAME, null, DATABASE_VERSION + 0);
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
             this.context = context;
         }
 
