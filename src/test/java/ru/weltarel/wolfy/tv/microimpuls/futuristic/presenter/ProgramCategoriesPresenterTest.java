@@ -55,10 +55,7 @@ public class ProgramCategoriesPresenterTest {
 
     @Test
     public void aNewSessionStartsFromTheCategories() throws Exception {
-        MainScreenActivity activity = TestSupport.signIn("demo", "demo123");
-        waitForTiles(activity, 5);
-        tapTile(activity, 1);
-        waitForTiles(activity, 4);
+        MainScreenActivity activity = signInAndOpenNews();
 
         activity = TestSupport.signIn("demo", "demo123");
         waitForTiles(activity, 5);
@@ -70,10 +67,7 @@ public class ProgramCategoriesPresenterTest {
      */
     @Test
     public void reloadedCategoriesReplaceTheChannels() throws Exception {
-        MainScreenActivity activity = TestSupport.signIn("demo", "demo123");
-        waitForTiles(activity, 5);
-        tapTile(activity, 1);
-        waitForTiles(activity, 4);
+        MainScreenActivity activity = signInAndOpenNews();
         BusProvider.postDefault(new DisplayCategoriesEvent());
         BusProvider.postDefault(new RequestLoadCategorizedTvCategoriesEvent());
         waitForTiles(activity, 5);
@@ -95,6 +89,17 @@ public class ProgramCategoriesPresenterTest {
         ListAdapter channels = grid(activity).getAdapter();
         assertEquals(String.valueOf(channels.getItemId(3)), column(channels.getItem(3), "_id"));
         assertEquals("6", column(channels.getItem(3), "channelId"));
+    }
+
+    /**
+     * Signs in and opens the "News" category, whose four channels are then shown.
+     */
+    private static MainScreenActivity signInAndOpenNews() throws Exception {
+        MainScreenActivity activity = TestSupport.signIn("demo", "demo123");
+        waitForTiles(activity, 5);
+        tapTile(activity, 1);
+        waitForTiles(activity, 4);
+        return activity;
     }
 
     /**
