@@ -76,6 +76,18 @@ public final class TestSupport {
     }
 
     /**
+     * Waits until the stand-in has had the given number of requests to the path.
+     */
+    public static void waitForRequests(final MiddlewareStandIn standIn, final String path, final int count) throws Exception {
+        waitUntil(count + " requests to " + path, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return standIn.requests(path).size() == count;
+            }
+        });
+    }
+
+    /**
      * Signs in as a subscriber does: opens the login screen, types the login and password and
      * taps the login button; returns the main screen the login screen started.
      */

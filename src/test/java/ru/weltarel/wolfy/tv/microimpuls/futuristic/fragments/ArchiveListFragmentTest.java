@@ -91,12 +91,7 @@ public class ArchiveListFragmentTest {
         listener.onStartTrackingTouch(seekBar);
         listener.onProgressChanged(seekBar, 30 * 60 * 1000, true);
         listener.onStopTrackingTouch(seekBar);
-        TestSupport.waitUntil("the seek URL", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return standIn.requests(MiddlewareStandIn.PROGRAM_URL).size() == 1;
-            }
-        });
+        waitForProgramUrls(1);
         Map<String, String> seek = standIn.requests(MiddlewareStandIn.PROGRAM_URL).get(0);
         long programId = intent.getIntExtra("programId", 0);
         assertEquals(String.valueOf(programId), seek.get("program_id"));
@@ -123,13 +118,8 @@ public class ArchiveListFragmentTest {
         waitForPlaying(info);
     }
 
-    private void waitForProgramUrls(final int count) throws Exception {
-        TestSupport.waitUntil(count + " program URLs", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return standIn.requests(MiddlewareStandIn.PROGRAM_URL).size() == count;
-            }
-        });
+    private void waitForProgramUrls(int count) throws Exception {
+        TestSupport.waitForRequests(standIn, MiddlewareStandIn.PROGRAM_URL, count);
     }
 
     /**

@@ -67,12 +67,7 @@ public class UserInfoViewFragmentTest {
         assertEquals(LoginViewActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertTrue(AppVariables.isLogoutCalled());
-        TestSupport.waitUntil("logout request", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return standIn.requests(MiddlewareStandIn.LOGOUT).size() == 1;
-            }
-        });
+        TestSupport.waitForRequests(standIn, MiddlewareStandIn.LOGOUT, 1);
         assertEquals(authKey, standIn.requests(MiddlewareStandIn.LOGOUT).get(0).get("authkey"));
         LoginViewActivity login = Robolectric.buildActivity(LoginViewActivity.class, next).setup().get();
         TestSupport.runFor(100);

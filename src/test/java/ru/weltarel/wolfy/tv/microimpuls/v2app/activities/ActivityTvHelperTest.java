@@ -106,12 +106,7 @@ public class ActivityTvHelperTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppVariables.ACCOUNT_CHECK_PERIOD_MILLISECONDS));
     }
 
-    private void awaitStatusRequests(final int count) throws Exception {
-        TestSupport.waitUntil(count + " status requests", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return standIn.requests(MiddlewareStandIn.ACCOUNT_STATUS).size() == count;
-            }
-        });
+    private void awaitStatusRequests(int count) throws Exception {
+        TestSupport.waitForRequests(standIn, MiddlewareStandIn.ACCOUNT_STATUS, count);
     }
 }
